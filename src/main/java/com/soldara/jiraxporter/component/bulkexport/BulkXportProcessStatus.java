@@ -1,0 +1,5 @@
+package com.soldara.jiraxporter.component.bulkexport;
+
+public enum BulkXportProcessStatus {
+    CREATED, INPROGRESS, DONE;
+}
