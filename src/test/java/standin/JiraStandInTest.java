@@ -37,15 +37,15 @@ public class JiraStandInTest {
             HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + "/").openConnection();
             assertNotNull(connection.getResponseCode());
 
-            XporterSetting created = settings.create("BULK_EXPORT_ISSUES_LIMIT", "10");
-            assertEquals("10", settings.getByKey("BULK_EXPORT_ISSUES_LIMIT").getSettingValue());
-            settings.update(created.getID(), "ignored", "20");
-            assertEquals("20", settings.getByKey("BULK_EXPORT_ISSUES_LIMIT").getSettingValue());
+            XporterSetting created = settings.create("DEFAULT_SERVER", "1");
+            assertEquals("1", settings.getByKey("DEFAULT_SERVER").getSettingValue());
+            settings.update(created.getID(), "ignored", "2");
+            assertEquals("2", settings.getByKey("DEFAULT_SERVER").getSettingValue());
             try {
-                settings.create("BULK_EXPORT_ISSUES_LIMIT", "30");
+                settings.create("DEFAULT_SERVER", "30");
                 fail("a second setting with the same key is refused");
             } catch (RuntimeException expected) {
-                assertEquals(1, settings.getAll().size());
+                assertEquals(1, settings.getAll().stream().filter(s -> s.getSettingKey().equals("DEFAULT_SERVER")).count());
             }
             settings.create("EXPORT_ATTACHMENTS", "true");
             settings.delete(settings.getByKey("EXPORT_ATTACHMENTS"));
@@ -56,7 +56,7 @@ public class JiraStandInTest {
         JiraStandIn again = new JiraStandIn(home, freePort());
         again.start();
         try {
-            assertEquals("20", again.getComponent(XporterSettingsAOService.class).getByKey("BULK_EXPORT_ISSUES_LIMIT").getSettingValue());
+            assertEquals("2", again.getComponent(XporterSettingsAOService.class).getByKey("DEFAULT_SERVER").getSettingValue());
         } finally {
             again.stop();
         }

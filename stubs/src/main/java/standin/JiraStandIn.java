@@ -1,28 +1,66 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.springframework.beans.factory.InitializingBean;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.api.model.AbstractMethod;
+import com.sun.jersey.spi.container.ContainerRequestFilter;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
+import com.sun.jersey.spi.container.ResourceFilter;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 /**
  * The start: a stand-in host that plays Jira for the plug-in. It reads the plug-in's descriptor
@@ -70,9 +108,14 @@ public class JiraStandIn {
         try (InputStream in = JiraStandIn.class.getResourceAsStream("/atlassian-plugin.xml")) {
             descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
+        JiraData.load(new File(JiraStandIn.class.getResource("/data/jira-data.json").toURI()), jiraHome, getBaseUrl());
+        AtlassianServices.register(jiraHome, getBaseUrl());
         activeObjects = new H2ActiveObjects(jiraHome);
         ComponentAccessor.register(ActiveObjects.class, activeObjects);
         createTables();
+        Plugin plugin = new Plugin(descriptor.getDocumentElement().getAttribute("key"),
+                descriptor.getElementsByTagName("version").item(0).getTextContent().trim());
+        ComponentAccessor.getPluginAccessor().addPlugin(plugin);
         for (Element component : elements("component")) {
             componentClasses.add(Class.forName(component.getAttribute("class")));
         }
@@ -80,6 +123,7 @@ public class JiraStandIn {
             resolve(type);
             System.out.println("component " + type.getName());
         }
+        runUpgradeTasks();
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -87,11 +131,79 @@ public class JiraStandIn {
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/jira");
-        server.setHandler(context);
+        context.addFilter(new FilterHolder(new LoginFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        for (Element filter : elements("servlet-filter")) {
+            FilterHolder holder = new FilterHolder((Filter) instantiate(Class.forName(filter.getAttribute("class"))));
+            for (Element pattern : children(filter, "url-pattern")) {
+                context.addFilter(holder, pattern.getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
+            }
+        }
+        for (Element servlet : elements("servlet")) {
+            ServletHolder holder = new ServletHolder((Servlet) instantiate(Class.forName(servlet.getAttribute("class"))));
+            for (Element pattern : children(servlet, "url-pattern")) {
+                context.addServlet(holder, "/plugins/servlet" + pattern.getTextContent().trim());
+            }
+        }
+        for (Element rest : elements("rest")) {
+            DefaultResourceConfig config = new DefaultResourceConfig();
+            config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
+            config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
+            config.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, new AnonymousFilterFactory());
+            for (Element pkg : children(rest, "package")) {
+                for (Class<?> resource : classesOf(pkg.getTextContent().trim())) {
+                    if (resource.isAnnotationPresent(Path.class)) {
+                        config.getSingletons().add(instantiate(resource));
+                    }
+                }
+            }
+            context.addServlet(new ServletHolder(new ServletContainer(config)),
+                    "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");
+        }
+        Map<String, Map.Entry<Class<?>, Map<String, String>>> actions = new LinkedHashMap<>();
+        for (Element webwork : elements("webwork1")) {
+            for (Element group : children(webwork, "actions")) {
+                for (Element action : children(group, "action")) {
+                    Map<String, String> views = new LinkedHashMap<>();
+                    children(action, "view").forEach(view -> views.put(view.getAttribute("name"), view.getTextContent().trim()));
+                    actions.put(action.getAttribute("alias"), Map.entry(Class.forName(action.getAttribute("name")), views));
+                }
+            }
+        }
+        context.addServlet(new ServletHolder(new ActionServlet(actions, this::instantiate)), "/secure/*");
+        ContextHandlerCollection contexts = new ContextHandlerCollection(context);
+        OutsideServers.install(context, contexts, jiraHome);
+        server.setHandler(contexts);
         server.start();
+        ComponentAccessor.getComponent(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
+        for (Object component : components.values()) {
+            if (component instanceof LifecycleAware lifecycle) {
+                lifecycle.onStart();
+            }
+        }
+    }
+
+    /** Runs the SAL upgrade tasks above the build number done before, in build-number order, each once. */
+    private void runUpgradeTasks() throws Exception {
+        File done = new File(jiraHome, "data/upgrade-build");
+        int build = done.exists() ? Integer.parseInt(Files.readString(done.toPath()).trim()) : 0;
+        List<PluginUpgradeTask> tasks = new ArrayList<>();
+        components.values().stream().filter(PluginUpgradeTask.class::isInstance).forEach(task -> tasks.add((PluginUpgradeTask) task));
+        tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        for (PluginUpgradeTask task : tasks) {
+            if (task.getBuildNumber() > build) {
+                task.doUpgrade();
+                build = task.getBuildNumber();
+                Files.writeString(done.toPath(), String.valueOf(build));
+            }
+        }
     }
 
     public void stop() throws Exception {
+        for (Object component : components.values()) {
+            if (component instanceof LifecycleAware lifecycle) {
+                lifecycle.onStop();
+            }
+        }
         if (server != null) {
             server.stop();
         }
@@ -136,18 +248,103 @@ public class JiraStandIn {
         return host;
     }
 
-    /** Creates a class by its widest constructor, whatever its visibility, as Spring does. */
+    /**
+     * Creates a class as Spring does: its only constructor, else the no-argument one, else the widest,
+     * whatever its visibility; then calls afterPropertiesSet() on an InitializingBean.
+     */
     Object instantiate(Class<?> type) {
         try {
-            Constructor<?> constructor = Arrays.stream(type.getDeclaredConstructors())
-                    .max(Comparator.comparingInt(Constructor::getParameterCount)).orElseThrow();
+            Constructor<?>[] constructors = type.getDeclaredConstructors();
+            Constructor<?> constructor = Arrays.stream(constructors).filter(c -> constructors.length > 1 && c.getParameterCount() == 0)
+                    .findFirst().orElseGet(() -> Arrays.stream(constructors).max(Comparator.comparingInt(Constructor::getParameterCount)).orElseThrow());
             Object[] args = Arrays.stream(constructor.getParameterTypes()).map(this::resolve).toArray();
             if (!Modifier.isPublic(constructor.getModifiers()) || !Modifier.isPublic(type.getModifiers())) {
                 constructor.setAccessible(true);
             }
-            return constructor.newInstance(args);
-        } catch (ReflectiveOperationException e) {
+            Object created = constructor.newInstance(args);
+            if (created instanceof InitializingBean bean) {
+                bean.afterPropertiesSet();
+            }
+            return created;
+        } catch (Exception e) {
             throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+    }
+
+    /** The classes of a package that lies in a classpath folder. */
+    private static List<Class<?>> classesOf(String pkg) throws Exception {
+        List<Class<?>> found = new ArrayList<>();
+        File folder = new File(JiraStandIn.class.getClassLoader().getResource(pkg.replace('.', '/')).toURI());
+        for (String name : folder.list()) {
+            if (name.endsWith(".class") && !name.contains("$")) {
+                found.add(Class.forName(pkg + "." + name.substring(0, name.length() - 6)));
+            }
+        }
+        return found;
+    }
+
+    /** Signs in by the session, by HTTP Basic or by os_username/os_password, against the data file's users. */
+    private static final class LoginFilter implements Filter {
+
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+            HttpServletRequest request = (HttpServletRequest) req;
+            ApplicationUser user = (ApplicationUser) request.getSession().getAttribute("standin.user");
+            String username = request.getParameter("os_username");
+            String password = request.getParameter("os_password");
+            String header = request.getHeader("Authorization");
+            if (header != null && header.startsWith("Basic ")) {
+                String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+                username = pair[0];
+                password = pair.length > 1 ? pair[1] : "";
+            }
+            if (username != null) {
+                user = JiraData.authenticate(username, password);
+                request.getSession().setAttribute("standin.user", user);
+            }
+            JiraAuthenticationContext authentication = ComponentAccessor.getJiraAuthenticationContext();
+            authentication.setLoggedInUser(user);
+            try {
+                chain.doFilter(req, res);
+            } finally {
+                authentication.setLoggedInUser(null);
+            }
+        }
+
+        @Override
+        public void init(FilterConfig config) {
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    /** REST resources need a signed-in user unless they or their class are @AnonymousAllowed, as in Jira. */
+    private static final class AnonymousFilterFactory implements ResourceFilterFactory {
+
+        @Override
+        public List<ResourceFilter> create(AbstractMethod method) {
+            if (method.isAnnotationPresent(AnonymousAllowed.class) || method.getResource().isAnnotationPresent(AnonymousAllowed.class)) {
+                return null;
+            }
+            ContainerRequestFilter signedIn = request -> {
+                if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+                    throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+                }
+                return request;
+            };
+            return List.of(new ResourceFilter() {
+                @Override
+                public ContainerRequestFilter getRequestFilter() {
+                    return signedIn;
+                }
+
+                @Override
+                public ContainerResponseFilter getResponseFilter() {
+                    return null;
+                }
+            });
         }
     }
 

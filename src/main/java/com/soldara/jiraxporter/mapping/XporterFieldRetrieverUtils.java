@@ -296,7 +296,7 @@ public final class XporterFieldRetrieverUtils {
 	/**
 	 * Elements are joined with ", ". An empty list gives "".
 	 */
-	public static String formatArrayListField(List<Object> list) {
+	public static String formatArrayListField(List<?> list) {
 		String result = "";
 		for (Object obj : list) {
 			if (result.length() > 0) {

@@ -61,7 +61,7 @@ public interface XporterConstants {
 	public static final DateFormat CONST_DATE_FORMAT_WITH_SEC = new SimpleDateFormat(DATETIME_FORMAT_PATTERN);
 
 	public static final int CONST_UNLIMITTED_USERS_APP_KEY = 999;
-	public static final String STORE_BASE_URL = "https://apps.vendor.example/JiraXporterStore";
+	public static final String STORE_BASE_URL = System.getProperty("xporter.store.url", "https://apps.vendor.example/JiraXporterStore");
 
 	public static final int CONST_RENDER_RESULT_SUBSTRING = 3;
 	public static final int CONST_RENDER_RESULT_SUBSTRING_LENGTH = 4;

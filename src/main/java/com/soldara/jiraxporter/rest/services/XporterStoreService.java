@@ -77,6 +77,11 @@ public class XporterStoreService{
         this.xporterStoreTemplateAOService = xporterStoreTemplateAOService;
     }
 
+    /** The template store's base URL: the system property xporter.store.url when set, read on each call. */
+    private static String storeUrl() {
+        return System.getProperty("xporter.store.url", "https://apps.example/JiraXporterStore");
+    }
+
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Consumes({MediaType.APPLICATION_JSON})
@@ -84,7 +89,7 @@ public class XporterStoreService{
     public Response getAll(@Context HttpServletRequest httpRequest){
         List<TemplateBean> result = new ArrayList<>();
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        String uri = "https://apps.example/JiraXporterStore/template/?";
+        String uri = storeUrl() + "/template/?";
         if (httpRequest.getQueryString() != null) {
             uri += httpRequest.getQueryString();
         }
@@ -119,7 +124,7 @@ public class XporterStoreService{
     public TemplateBean getTemplateById(@PathParam("id") final Long id) {
        TemplateBean result = new TemplateBean();
        SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-       String uri = "https://apps.example/JiraXporterStore/template/" + id;
+       String uri = storeUrl() + "/template/" + id;
                
        HttpGet request = new HttpGet(uri);
        
@@ -151,7 +156,7 @@ public class XporterStoreService{
     public Response getTempByType(@Context HttpServletRequest httpRequest, @PathParam("type") String type){
         List<TemplateBean> result = new ArrayList<>();
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet request = new HttpGet("https://apps.example/JiraXporterStore/template/types/" + type);
+        HttpGet request = new HttpGet(storeUrl() + "/template/types/" + type);
         
         try {
             CloseableHttpResponse response = client.execute(request);
@@ -180,7 +185,7 @@ public class XporterStoreService{
     public Response getAllCat(@Context HttpServletRequest httpRequest){
         List<CategoryBean> result = new ArrayList<>();
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet request = new HttpGet("https://apps.example/JiraXporterStore/template/categories");
+        HttpGet request = new HttpGet(storeUrl() + "/template/categories");
         
         try {
             CloseableHttpResponse response = client.execute(request);
@@ -213,7 +218,7 @@ public class XporterStoreService{
     public Response getAllScopes(@Context HttpServletRequest httpRequest){
         List<CategoryBean> result = new ArrayList<>();
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet request = new HttpGet("https://apps.example/JiraXporterStore/template/scopes");
+        HttpGet request = new HttpGet(storeUrl() + "/template/scopes");
         
         try {
             CloseableHttpResponse response = client.execute(request);
@@ -247,7 +252,7 @@ public class XporterStoreService{
     public Response getAllTemplateTypes(){
         String[] types = new String[2];
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet request = new HttpGet("https://apps.example/JiraXporterStore/template/types");
+        HttpGet request = new HttpGet(storeUrl() + "/template/types");
         
         try {
             CloseableHttpResponse response = client.execute(request);
@@ -426,7 +431,7 @@ public class XporterStoreService{
  
 	try {
             SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-            HttpPost postRequest = new HttpPost("https://apps.example/JiraXporterStore/template/download");
+            HttpPost postRequest = new HttpPost(storeUrl() + "/template/download");
             StringEntity input = new StringEntity(json);
             input.setContentType("application/json");
             postRequest.setEntity(input);
@@ -483,9 +488,9 @@ public class XporterStoreService{
     @Path("/section")
     public Response getStaticSection(){
         LOGGER.debug("start getStaticSection");
-        String uri = "https://apps.example/JiraXporterStore/configuration/section";
+        String uri = storeUrl() + "/configuration/section";
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet request = new HttpGet("https://apps.example/JiraXporterStore/configuration/section");
+        HttpGet request = new HttpGet(storeUrl() + "/configuration/section");
         
         try {
             CloseableHttpResponse response = client.execute(request);

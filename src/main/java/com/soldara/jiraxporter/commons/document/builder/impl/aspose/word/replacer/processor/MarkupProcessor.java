@@ -621,7 +621,7 @@ public class MarkupProcessor implements IStatementProcessor {
                             String originalExpression = MappingHelper.unescapeMapping(markupModel.getOriginalExpression());
                             String variable = patternProcessor.getIteratorVariableFromOriginalExpression(originalExpression);
                             if (null != dataProcessing.getClauseIssues().get(variable)) {
-                                dataProcessing.setClauseIssues((Map<String, Object>) dataProcessing.getClauseIssues().get(variable));
+                                dataProcessing.setClauseIssues((Map) dataProcessing.getClauseIssues().get(variable));
                             }
 
                             // Images stored next to the expression's field

@@ -1,0 +1,3 @@
+#!/bin/sh
+# sets up the export server
+echo "installing"

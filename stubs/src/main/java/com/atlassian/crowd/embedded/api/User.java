@@ -1,0 +1,9 @@
+package com.atlassian.crowd.embedded.api;
+
+/**
+ * Stand-in for Crowd's user.
+ */
+public interface User {
+
+	String getName();
+}

@@ -1,0 +1,9 @@
+package com.atlassian.jira.issue.customfields;
+
+/**
+ * Stand-in for Jira's custom field type.
+ */
+public interface CustomFieldType {
+
+	String getKey();
+}

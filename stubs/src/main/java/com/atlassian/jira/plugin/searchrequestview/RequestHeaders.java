@@ -1,0 +1,5 @@
+package com.atlassian.jira.plugin.searchrequestview;
+
+/** Stand-in for Jira's RequestHeaders: the response headers a view may set. */
+public interface RequestHeaders {
+}

@@ -1,0 +1,9 @@
+package com.atlassian.query;
+
+/**
+ * Stand-in for Jira's parsed JQL query (standin.Jql implements it).
+ */
+public interface Query {
+
+	String getQueryString();
+}
