@@ -348,11 +348,12 @@ public class JiraStandIn {
         }
     }
 
-    private List<Element> elements(String tag) {
+    /** The descriptor's top-level modules of that kind. */
+    List<Element> elements(String tag) {
         return children(descriptor.getDocumentElement(), tag);
     }
 
-    private static List<Element> children(Element parent, String tag) {
+    static List<Element> children(Element parent, String tag) {
         List<Element> found = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
