@@ -76,6 +76,8 @@ public class Range {
 				continue;
 			}
 			Run first = split(runs, m.start());
+			// a run outside a paragraph cannot be split: the match then starts inside it
+			int at = first.parent == null ? m.start() - offset(runs, first) : 0;
 			String repl = replacement;
 			int action = ReplaceAction.REPLACE;
 			if (callback != null) {
@@ -87,19 +89,19 @@ public class Range {
 			if (action == ReplaceAction.REPLACE && (scope instanceof Run || first.parent != null)) {
 				List<Run> now = scope instanceof Run ? runs : runs(first.parent);
 				int left = len;
-				for (int i = now.indexOf(first); i < now.size() && left > 0; i++) {
+				for (int i = now.indexOf(first), p = at; i < now.size() && left > 0; i++, p = 0) {
 					Run r = now.get(i);
-					int cut = Math.min(left, r.text.length());
+					int cut = Math.min(left, r.text.length() - p);
 					left -= cut;
-					r.text = r.text.substring(cut);
+					r.text = r.text.substring(0, p) + r.text.substring(p + cut);
 					if (r != first && r.text.isEmpty()) r.remove();
 				}
-				first.text = repl + first.text;
+				first.text = first.text.substring(0, at) + repl + first.text.substring(at);
 				count++;
 				len = repl.length();
 			}
 			if (scope instanceof Run ? first != scope : first.parent != scope) return count;
-			from = offset(runs(scope), first) + len;
+			from = offset(runs(scope), first) + at + len;
 		}
 	}
 
