@@ -103,6 +103,12 @@ public class ActionServlet extends HttpServlet {
 
     /** Renders a Velocity view with the host's objects beside the given ones: req, i18n, baseurl, atl_token. */
     static void render(String view, Map<String, Object> values, HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write(merge(view, values, request));
+    }
+
+    /** The Velocity view rendered with the host's objects beside the given ones. */
+    static String merge(String view, Map<String, ?> values, HttpServletRequest request) {
         VelocityContext context = new VelocityContext(new HashMap<>(values));
         context.put("req", request);
         context.put("i18n", ComponentAccessor.getComponent(I18nResolver.class));
@@ -110,8 +116,7 @@ public class ActionServlet extends HttpServlet {
         context.put("atl_token", xsrfToken(request));
         StringWriter out = new StringWriter();
         VELOCITY.mergeTemplate(view.startsWith("/") ? view.substring(1) : view, "UTF-8", context, out);
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write(out.toString());
+        return out.toString();
     }
 
     static String xsrfToken(HttpServletRequest request) {

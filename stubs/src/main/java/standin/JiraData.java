@@ -252,6 +252,13 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		return password != null && password.equals(jira.passwords.get(username)) ? jira.getUserByName(username) : null;
 	}
 
+	/** The workflows' transitions: id → name. */
+	static Map<String, String> transitions() {
+		Map<String, String> names = new LinkedHashMap<>();
+		jira.workflows.forEach(w -> w.transitions.forEach(t -> names.put(String.valueOf(t.id), t.name)));
+		return names;
+	}
+
 	/**
 	 * Runs a workflow transition (by id or name) from the issue's status: sets the new status,
 	 * records the change in the history and answers whether a transition was found.
@@ -1283,6 +1290,12 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 
 		@Override
 		public String getKey() {
+			return key;
+		}
+
+		/** The key: the plug-in names an issue by its toString() (the post-functions' issue list). */
+		@Override
+		public String toString() {
 			return key;
 		}
 

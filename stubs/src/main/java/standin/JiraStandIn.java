@@ -110,6 +110,7 @@ public class JiraStandIn {
         }
         JiraData.load(new File(JiraStandIn.class.getResource("/data/jira-data.json").toURI()), jiraHome, getBaseUrl());
         AtlassianServices.register(jiraHome, getBaseUrl());
+        AtlassianServices.setDefaultSmtpServer(ComponentAccessor.getApplicationProperties().getString("mail.smtp.from"));
         activeObjects = new H2ActiveObjects(jiraHome);
         ComponentAccessor.register(ActiveObjects.class, activeObjects);
         createTables();
@@ -170,6 +171,7 @@ public class JiraStandIn {
             }
         }
         context.addServlet(new ServletHolder(new ActionServlet(actions, this::instantiate)), "/secure/*");
+        WorkflowScreens.install(this, context);
         ContextHandlerCollection contexts = new ContextHandlerCollection(context);
         OutsideServers.install(context, contexts, jiraHome);
         server.setHandler(contexts);
