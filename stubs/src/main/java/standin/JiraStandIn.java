@@ -30,6 +30,7 @@ import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.InitializingBean;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -149,6 +150,14 @@ public class JiraStandIn {
             config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
             config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
             config.getProperties().put(ResourceConfig.PROPERTY_RESOURCE_FILTER_FACTORIES, new AnonymousFilterFactory());
+            // JSON first for a caller who takes any type: a method without @Produces would otherwise answer XML or octets
+            config.getProperties().put(ResourceConfig.PROPERTY_CONTAINER_REQUEST_FILTERS, List.of((ContainerRequestFilter) request -> {
+                String accept = StringUtils.defaultString(request.getHeaderValue("Accept"), "*/*");
+                if (accept.contains("*/*")) {
+                    request.getRequestHeaders().putSingle("Accept", "application/json, " + accept);
+                }
+                return request;
+            }));
             for (Element pkg : children(rest, "package")) {
                 for (Class<?> resource : classesOf(pkg.getTextContent().trim())) {
                     if (resource.isAnnotationPresent(Path.class)) {

@@ -104,13 +104,13 @@ public class XporterDocumentService {
 						.entity(Message.create(
 								i18n.getText("jiraxporter.common.message.error"),
 								i18n.getText("jiraxporter.admin.permissions.action.scheme.delete.error.absent")))
-						.build();
+						.type(MediaType.APPLICATION_JSON).build();
 			}
 		} catch (Exception e) {
 			LOGGER.error("An error occured while getting document file. Returning error code 500.", e);
 			return Response.status(500)
 					.entity(Message.create(i18n.getText("jiraxporter.common.message.error"), i18n.getText("jiraxporter.common.sql.error")))
-					.build();
+					.type(MediaType.APPLICATION_JSON).build();
 		}
 	}
 
