@@ -170,6 +170,7 @@ public class JiraStandIn {
             }
         }
         context.addServlet(new ServletHolder(new ActionServlet(actions, this::instantiate)), "/secure/*");
+        SearchViews.install(this, context);
         ContextHandlerCollection contexts = new ContextHandlerCollection(context);
         OutsideServers.install(context, contexts, jiraHome);
         server.setHandler(contexts);
