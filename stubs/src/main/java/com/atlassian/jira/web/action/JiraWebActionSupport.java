@@ -8,16 +8,18 @@ import javax.servlet.http.HttpServletRequest;
 
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.message.I18nResolver;
 
 /**
- * Stand-in for Jira's JiraWebActionSupport: a webwork action with the logged-in user, the plug-in's texts and
- * redirects. The host sets webwork's ActionContext (request, response, parameters) before it makes the action.
+ * Stand-in for Jira's JiraWebActionSupport: a command-driven webwork action (alias!command runs doCommand) with the
+ * logged-in user, the plug-in's texts and redirects. The host sets webwork's ActionContext (request, response,
+ * parameters) before it makes the action.
  */
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
 
     protected final transient HttpServletRequest request = ActionContext.getRequest();
 
