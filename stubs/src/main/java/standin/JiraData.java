@@ -221,6 +221,7 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		}
 		jira = data;
 		data.register();
+		OtherPlugins.install(root);
 		for (ProjectData project : data.projects) {
 			project.components.forEach(c -> c.projectId = project.id);
 		}
@@ -290,6 +291,10 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 
 	private Object customFieldValue(CustomFieldData field, JsonElement json) {
 		String type = field.type;
+		Object typed = OtherPlugins.value(type, json);
+		if (typed != null) {
+			return typed;
+		}
 		if (type.equals("float")) {
 			return json.getAsDouble();
 		}
@@ -440,9 +445,10 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		return Collections.unmodifiableList(customFields);
 	}
 
+	/** The fields in the issue's context: those of all issue types or of the issue's type. */
 	@Override
 	public List<CustomField> getCustomFieldObjects(Issue issue) {
-		return getCustomFieldObjects();
+		return customFields.stream().filter(f -> f.issueTypes.isEmpty() || f.issueTypes.contains(issue.getIssueTypeId())).collect(Collectors.toList());
 	}
 
 	@Override
@@ -1021,12 +1027,13 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		}
 	}
 
-	/** A custom field; its type key is the data file's type under the system prefix. */
+	/** A custom field; its type key is the data file's type under the system prefix; its context, the issue types named (none: all). */
 	static final class CustomFieldData implements CustomField, CustomFieldType {
 
 		Long id;
 		String name;
 		String type;
+		List<String> issueTypes = new ArrayList<>();
 
 		@Override
 		public String getId() {

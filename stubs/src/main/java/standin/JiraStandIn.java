@@ -31,6 +31,7 @@ import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -116,6 +117,7 @@ public class JiraStandIn {
         Plugin plugin = new Plugin(descriptor.getDocumentElement().getAttribute("key"),
                 descriptor.getElementsByTagName("version").item(0).getTextContent().trim());
         ComponentAccessor.getPluginAccessor().addPlugin(plugin);
+        OtherPlugins.addPlugins(ComponentAccessor.getPluginAccessor());
         for (Element component : elements("component")) {
             componentClasses.add(Class.forName(component.getAttribute("class")));
         }
@@ -264,6 +266,9 @@ public class JiraStandIn {
             Object created = constructor.newInstance(args);
             if (created instanceof InitializingBean bean) {
                 bean.afterPropertiesSet();
+            }
+            if (created instanceof BundleContextAware aware) {
+                aware.setBundleContext(OtherPlugins.bundleContext());
             }
             return created;
         } catch (Exception e) {
