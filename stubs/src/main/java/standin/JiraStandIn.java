@@ -32,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.InitializingBean;
+import org.eclipse.gemini.blueprint.context.BundleContextAware;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -118,6 +119,7 @@ public class JiraStandIn {
         Plugin plugin = new Plugin(descriptor.getDocumentElement().getAttribute("key"),
                 descriptor.getElementsByTagName("version").item(0).getTextContent().trim());
         ComponentAccessor.getPluginAccessor().addPlugin(plugin);
+        OtherPlugins.addPlugins(ComponentAccessor.getPluginAccessor());
         for (Element component : elements("component")) {
             componentClasses.add(Class.forName(component.getAttribute("class")));
         }
@@ -277,6 +279,9 @@ public class JiraStandIn {
             Object created = constructor.newInstance(args);
             if (created instanceof InitializingBean bean) {
                 bean.afterPropertiesSet();
+            }
+            if (created instanceof BundleContextAware aware) {
+                aware.setBundleContext(OtherPlugins.bundleContext());
             }
             return created;
         } catch (Exception e) {

@@ -3,10 +3,7 @@ package standin;
 import static org.apache.commons.lang.StringEscapeUtils.escapeHtml;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +19,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
-import com.almworks.jira.structure.api.StructureComponents;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bulkedit.operation.BulkOperation;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -35,10 +31,7 @@ import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.bean.BulkEditBean;
 import com.atlassian.jira.web.bean.PagerFilter;
-import com.atlassian.plugin.Plugin;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 /**
  * Jira's pages around the plug-in's export menus: the bulk-change wizard (the search's issues to tick and the
@@ -75,14 +68,6 @@ final class SearchViews extends HttpServlet {
                         context.addServlet(holder, path);
                     }
                 }
-            }
-        }
-        try (Reader in = new InputStreamReader(SearchViews.class.getResourceAsStream("/data/jira-data.json"), StandardCharsets.UTF_8)) {
-            JsonElement structure = JsonParser.parseReader(in).getAsJsonObject().get("structure");
-            if (structure != null) {
-                ComponentAccessor.register(StructureComponents.class, StructureComponents.load(structure));
-                ComponentAccessor.getPluginAccessor().addPlugin(new Plugin("com.almworks.jira.structure",
-                        structure.getAsJsonObject().get("version").getAsString()));
             }
         }
     }
