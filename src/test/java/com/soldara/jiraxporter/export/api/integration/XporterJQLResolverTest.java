@@ -31,7 +31,7 @@ public class XporterJQLResolverTest {
                 resolver.getIssuesKeys("project = DEMO AND assignee = jdoe ORDER BY key DESC"));
         assertEquals(Arrays.asList("DEMO-1", "DEMO-5", "OPS-2"),
                 resolver.getIssuesKeys("key in (DEMO-1, OPS-2) OR labels = build ORDER BY key ASC"));
-        assertEquals(2, resolver.count("project = OPS AND (priority = 3 OR status = 5) AND NOT assignee = admin"));
+        assertEquals(2, resolver.count("project = OPS AND (priority = 2 OR status = 5) AND assignee in (jdoe, asmith)"));
         assertTrue(resolver.getIssuesKeys("project = = DEMO").isEmpty());
         assertTrue(new XporterJQLResolver(null, null, new HashMap<String, Object>()).getIssuesKeys("project = DEMO").isEmpty());
     }
