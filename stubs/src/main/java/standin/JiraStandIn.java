@@ -110,6 +110,7 @@ public class JiraStandIn {
         }
         JiraData.load(new File(JiraStandIn.class.getResource("/data/jira-data.json").toURI()), jiraHome, getBaseUrl());
         AtlassianServices.register(jiraHome, getBaseUrl());
+        AtlassianServices.setDefaultSmtpServer(ComponentAccessor.getApplicationProperties().getString("mail.smtp.from"));
         activeObjects = new H2ActiveObjects(jiraHome);
         ComponentAccessor.register(ActiveObjects.class, activeObjects);
         createTables();
