@@ -4,12 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.net.URL;
 import java.nio.file.Files;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -289,13 +291,14 @@ public class JiraStandIn {
         }
     }
 
-    /** The classes of a package that lies in a classpath folder. */
+    /** The classes of a package that lies in classpath folders. */
     private static List<Class<?>> classesOf(String pkg) throws Exception {
         List<Class<?>> found = new ArrayList<>();
-        File folder = new File(JiraStandIn.class.getClassLoader().getResource(pkg.replace('.', '/')).toURI());
-        for (String name : folder.list()) {
-            if (name.endsWith(".class") && !name.contains("$")) {
-                found.add(Class.forName(pkg + "." + name.substring(0, name.length() - 6)));
+        for (URL url : Collections.list(JiraStandIn.class.getClassLoader().getResources(pkg.replace('.', '/')))) {
+            for (String name : new File(url.toURI()).list()) {
+                if (name.endsWith(".class") && !name.contains("$")) {
+                    found.add(Class.forName(pkg + "." + name.substring(0, name.length() - 6)));
+                }
             }
         }
         return found;
