@@ -62,6 +62,7 @@ import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.issue.worklog.WorklogManager;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.license.LicenseDetails;
+import com.atlassian.jira.license.LicensedApplications;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
@@ -175,6 +176,7 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 	private List<Filter> filters;
 	private List<Workflow> workflows;
 	private Map<String, List<GenericValue>> ofbiz;
+	private JiraLicense license;
 
 	// filled by load
 	private final transient Map<String, String> passwords = new HashMap<>();
@@ -679,10 +681,10 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		return getString("jira.sid.key");
 	}
 
-	/** The stand-in holds no Jira licence. */
+	/** Jira's own licence of the data file ("license"), for the applications it names. */
 	@Override
 	public Option<LicenseDetails> getLicense(ApplicationKey key) {
-		return Option.none();
+		return Option.option(license != null && license.applications.contains(key.value()) ? license : null);
 	}
 
 	@Override
@@ -1208,6 +1210,48 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		@Override
 		public IssueLinkType getIssueLinkType() {
 			return type;
+		}
+	}
+
+	private static final class JiraLicense implements LicenseDetails, LicensedApplications {
+		private String description, organisation, sen;
+		private boolean evaluation;
+		private int userLimit;
+		private List<String> applications;
+
+		@Override
+		public LicensedApplications getLicensedApplications() {
+			return this;
+		}
+
+		@Override
+		public String getDescription() {
+			return description;
+		}
+
+		@Override
+		public String getOrganisation() {
+			return organisation;
+		}
+
+		@Override
+		public String getSupportEntitlementNumber() {
+			return sen;
+		}
+
+		@Override
+		public boolean isEvaluation() {
+			return evaluation;
+		}
+
+		@Override
+		public Set<ApplicationKey> getKeys() {
+			return applications.stream().map(ApplicationKey::valueOf).collect(Collectors.toSet());
+		}
+
+		@Override
+		public int getUserLimit(ApplicationKey key) {
+			return userLimit;
 		}
 	}
 

@@ -271,13 +271,14 @@ public class JiraStandIn {
         }
     }
 
-    /** The classes of a package that lies in a classpath folder. */
+    /** The classes of a package that lies in classpath folders. */
     private static List<Class<?>> classesOf(String pkg) throws Exception {
         List<Class<?>> found = new ArrayList<>();
-        File folder = new File(JiraStandIn.class.getClassLoader().getResource(pkg.replace('.', '/')).toURI());
-        for (String name : folder.list()) {
-            if (name.endsWith(".class") && !name.contains("$")) {
-                found.add(Class.forName(pkg + "." + name.substring(0, name.length() - 6)));
+        for (java.net.URL folder : java.util.Collections.list(JiraStandIn.class.getClassLoader().getResources(pkg.replace('.', '/')))) {
+            for (String name : new File(folder.toURI()).list()) {
+                if (name.endsWith(".class") && !name.contains("$")) {
+                    found.add(Class.forName(pkg + "." + name.substring(0, name.length() - 6)));
+                }
             }
         }
         return found;

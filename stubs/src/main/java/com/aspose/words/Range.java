@@ -76,6 +76,7 @@ public class Range {
 				continue;
 			}
 			Run first = split(runs, m.start());
+			int at = scope instanceof Run ? m.start() : 0; // a run without a paragraph is not split: the match starts inside it
 			String repl = replacement;
 			int action = ReplaceAction.REPLACE;
 			if (callback != null) {
@@ -89,17 +90,17 @@ public class Range {
 				int left = len;
 				for (int i = now.indexOf(first); i < now.size() && left > 0; i++) {
 					Run r = now.get(i);
-					int cut = Math.min(left, r.text.length());
+					int skip = r == first ? at : 0, cut = Math.min(left, r.text.length() - skip);
 					left -= cut;
-					r.text = r.text.substring(cut);
+					r.text = r.text.substring(0, skip) + r.text.substring(skip + cut);
 					if (r != first && r.text.isEmpty()) r.remove();
 				}
-				first.text = repl + first.text;
+				first.text = first.text.substring(0, at) + repl + first.text.substring(at);
 				count++;
 				len = repl.length();
 			}
 			if (scope instanceof Run ? first != scope : first.parent != scope) return count;
-			from = offset(runs(scope), first) + len;
+			from = offset(runs(scope), first) + at + len;
 		}
 	}
 

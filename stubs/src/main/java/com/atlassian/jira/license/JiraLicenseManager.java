@@ -4,7 +4,7 @@ import com.atlassian.application.api.ApplicationKey;
 import com.atlassian.fugue.Option;
 
 /**
- * Stand-in for Jira's licence manager (the stand-in holds no Jira licence).
+ * Stand-in for Jira's licence manager (Jira's own licence, from the data file).
  */
 public interface JiraLicenseManager {
 
