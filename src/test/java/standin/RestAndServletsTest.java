@@ -91,7 +91,10 @@ public class RestAndServletsTest {
         rest("PUT", "/templates", create, 200);
         rest("PUT", "/templates", create, 409);
         rest("PUT", "/templates", "{'name':'Other','fileName':'report.txt','fileId':'x','selectedScopes':[]}", 500);
-        int id = json(rest("GET", "/templates", null, 200)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsInt();
+        int id = 0;
+        for (JsonElement listed : json(rest("GET", "/templates", null, 200)).getAsJsonArray()) {
+            id = "Report".equals(listed.getAsJsonObject().get("name").getAsString()) ? listed.getAsJsonObject().get("id").getAsInt() : id;
+        }
         JsonElement template = json(rest("GET", "/templates/" + id, null, 200));
         assertEquals("Report", template.getAsJsonObject().get("name").getAsString());
         assertTrue(template.getAsJsonObject().getAsJsonObject("templateLocations").get("Bulk export").getAsBoolean());
