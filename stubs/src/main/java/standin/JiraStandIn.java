@@ -90,7 +90,8 @@ public class JiraStandIn {
         JiraStandIn host = new JiraStandIn(new File(System.getProperty("jira.home", "target/jira-home")),
                 Integer.getInteger("jira.port", 2990));
         host.start();
-        System.out.println("Jira stand-in up at " + host.getBaseUrl() + " (jira.home " + host.jiraHome.getAbsolutePath() + "); Ctrl-C stops it");
+        System.out.println("Jira stand-in up at " + host.getBaseUrl() + " (jira.home " + host.jiraHome.getAbsolutePath() + "), FTP on 127.0.0.1:"
+                + OutsideServers.getFtpPort() + "; Ctrl-C stops it");
         host.server.join();
     }
 
@@ -112,6 +113,8 @@ public class JiraStandIn {
         try (InputStream in = JiraStandIn.class.getResourceAsStream("/atlassian-plugin.xml")) {
             descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         }
+        // the plug-in reads the store's base URL once: point it at the store stand-in before anything loads
+        System.setProperty(OutsideServers.STORE_URL_PROPERTY, "http://127.0.0.1:" + port + "/store/JiraXporterStore");
         JiraData.load(new File(JiraStandIn.class.getResource("/data/jira-data.json").toURI()), jiraHome, getBaseUrl());
         AtlassianServices.register(jiraHome, getBaseUrl());
         AtlassianServices.setDefaultSmtpServer(ComponentAccessor.getApplicationProperties().getString("mail.smtp.from"));

@@ -56,8 +56,8 @@ public final class OutsideServers {
     }
 
     /**
-     * Adds the callback REST to the Jira context and the store and Confluence contexts, links Confluence, points the
-     * plug-in at the store and starts the FTP server, which stops with the handlers.
+     * Adds the callback REST to the Jira context and the store and Confluence contexts, links Confluence and starts
+     * the FTP server, which stops with the handlers.
      */
     public static void install(ServletContextHandler jira, ContextHandlerCollection contexts, File jiraHome) throws Exception {
         String root = StringUtils.removeEnd(ComponentAccessor.getApplicationProperties().getString("jira.baseurl"), jira.getContextPath());
@@ -68,7 +68,6 @@ public final class OutsideServers {
         }
         String store = root + "/store/JiraXporterStore";
         contexts.addHandler(context("/store", new StoreServlet(store), "/JiraXporterStore/*"));
-        System.setProperty(STORE_URL_PROPERTY, store);
         contexts.addHandler(context("/confluence", new ConfluenceServlet(new File(jiraHome, "confluence")), "/rest/api/*"));
         ComponentAccessor.getComponent(ApplicationLinkService.class).addApplicationLink(new ApplicationLink(
                 new ApplicationId(UUID.nameUUIDFromBytes("confluence".getBytes(StandardCharsets.UTF_8)).toString()), "Confluence",

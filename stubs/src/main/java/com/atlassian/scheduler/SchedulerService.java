@@ -65,15 +65,6 @@ public class SchedulerService {
         nextRuns.remove(id);
     }
 
-    /** Stand-in only ("run now"): runs every job scheduled under that runner key at once, on the caller's thread. */
-    public void runJobsNow(JobRunnerKey key) {
-        jobs.forEach((id, config) -> {
-            if (config.jobRunnerKey().equals(key)) {
-                run(id, config);
-            }
-        });
-    }
-
     private void runDueJobs() {
         Date now = new Date();
         nextRuns.forEach((id, next) -> {

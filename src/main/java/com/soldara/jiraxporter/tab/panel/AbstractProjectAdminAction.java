@@ -30,10 +30,6 @@ public abstract class AbstractProjectAdminAction extends JiraWebActionSupport {
 		return projectKey == null ? null : ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey);
 	}
 
-	public String getProjectKey() {
-		return projectKey;
-	}
-
 	public void setProjectKey(String projectKey) {
 		this.projectKey = projectKey;
 	}
