@@ -1328,6 +1328,8 @@ public final class JiraData implements IssueManager, SearchService, SearchProvid
 		List<Map<String, String>> links = new ArrayList<>();
 		List<RemoteIssueLink> remoteLinks = new ArrayList<>();
 		List<ChangeHistoryItem> history = new ArrayList<>();
+		/** Development tools' data for dev-status: instance type → lists (repositories with commits, branches, ...). */
+		JsonObject development = new JsonObject();
 		transient ProjectData project;
 		final transient Map<Long, Object> values = new HashMap<>();
 		final transient List<Attachment> files = new ArrayList<>();

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -31,10 +31,13 @@ import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Stands in for the REST that the plug-in calls back on jira.baseurl, over the Jira stand-in's data: the activity
- * stream's Atom feed (/activity), dev-status (no development tools are linked, so all counts are 0), Service Desk
+ * stream's Atom feed (/activity), dev-status (from the issue's "development" block of the data file), Service Desk
  * SLAs (/rest/servicedeskapi, from custom fields of the SLA type holding the remaining milliseconds) and Tempo's
  * worklog servlet (billed hours = hours logged; the token is OutsideServers.TEMPO_API_TOKEN).
  */
@@ -42,6 +45,9 @@ final class JiraRestServlet extends HttpServlet {
 
     private static final String SLA_FIELD_TYPE = "com.atlassian.servicedesk:sd-sla-field";
     private static final Abdera ABDERA = new Abdera();
+    /** dev-status data types → the lists of an issue's development block (JiraData) their detail holds, the counted one first. */
+    private static final Map<String, List<String>> DEV_LISTS = Map.of("branch", List.of("branches"), "repository", List.of("repositories"),
+            "pullrequest", List.of("pullRequests", "branches", "repositories"), "review", List.of("reviews"), "build", List.of("projects"));
 
     /** One entry of the activity stream. */
     private record Activity(Issue issue, Date date, String username, String title, String content, String category) {
@@ -72,12 +78,29 @@ final class JiraRestServlet extends HttpServlet {
             return;
         }
         Object json;
+        JsonObject development = ((JiraData) ComponentAccessor.getIssueManager()).data(issue).development;
         if (path.endsWith("/summary")) {
-            Map<String, Object> empty = Map.of("overall", Map.of("count", 0), "byInstanceType", Map.of());
-            json = Map.of("errors", List.of(), "summary", Stream.of("branch", "repository", "review", "build", "pullrequest")
-                    .collect(Collectors.toMap(type -> type, type -> empty)));
+            Map<String, Object> summary = new HashMap<>();
+            for (Map.Entry<String, List<String>> type : DEV_LISTS.entrySet()) {
+                Map<String, Object> byInstance = new HashMap<>();
+                int total = 0;
+                for (Map.Entry<String, JsonElement> instance : development.entrySet()) {
+                    JsonArray items = list(instance.getValue(), type.getValue().get(0));
+                    int count = type.getKey().equals("repository") ? items.asList().stream().mapToInt(r -> list(r, "commits").size()).sum()
+                            : items.size();
+                    if (count > 0) {
+                        byInstance.put(instance.getKey(), Map.of("count", count));
+                        total += count;
+                    }
+                }
+                summary.put(type.getKey(), Map.of("overall", Map.of("count", total), "byInstanceType", byInstance));
+            }
+            json = Map.of("errors", List.of(), "summary", summary);
         } else if (path.endsWith("/detail")) {
-            json = Map.of("errors", List.of(), "detail", List.of());
+            JsonElement instance = development.get(request.getParameter("applicationType"));
+            List<String> lists = DEV_LISTS.getOrDefault(request.getParameter("dataType"), List.of());
+            json = Map.of("errors", List.of(), "detail", instance == null || lists.isEmpty() ? List.of()
+                    : List.of(lists.stream().collect(Collectors.toMap(name -> name, name -> list(instance, name)))));
         } else {
             json = Map.of("values", ComponentAccessor.getCustomFieldManager().getCustomFieldObjects(issue).stream()
                     .filter(f -> SLA_FIELD_TYPE.equals(f.getCustomFieldType().getKey()) && f.getValue(issue) != null)
@@ -136,6 +159,12 @@ final class JiraRestServlet extends HttpServlet {
                 });
         response.setContentType("application/atom+xml;charset=UTF-8");
         feed.writeTo(response.getOutputStream());
+    }
+
+    /** The named list of one instance in an issue's development block, empty where it has none. */
+    private static JsonArray list(JsonElement instance, String name) {
+        JsonElement list = instance.getAsJsonObject().get(name);
+        return list == null ? new JsonArray() : list.getAsJsonArray();
     }
 
     private static boolean visible(Comment comment, Issue issue, ApplicationUser user) {

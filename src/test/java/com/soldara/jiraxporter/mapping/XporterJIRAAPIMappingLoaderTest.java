@@ -49,7 +49,7 @@ public class XporterJIRAAPIMappingLoaderTest {
 	}
 
 	/** The map of one issue as the export of a single issue asks it of the loader, for admin over HTTP Basic. */
-	private static Map<String, Object> map(String key, Map<String, Object> properties, String... fields) {
+	static Map<String, Object> map(String key, Map<String, Object> properties, String... fields) {
 		XporterDocGenParameters params = new XporterDocGenParameters(key, "t.docx", "docx", false, "", "", "", new ArrayList<>(), "false",
 				false, "out", null);
 		params.setRequestAuthorization("Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
