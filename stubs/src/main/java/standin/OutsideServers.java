@@ -66,6 +66,7 @@ public final class OutsideServers {
                 "/plugins/servlet/tempo-getWorklog/*"}) {
             jira.addServlet(rest, path);
         }
+        jira.addServlet(new ServletHolder(new QrCodeServlet()), "/qrcode");
         String store = root + "/store/JiraXporterStore";
         contexts.addHandler(context("/store", new StoreServlet(store), "/JiraXporterStore/*"));
         contexts.addHandler(context("/confluence", new ConfluenceServlet(new File(jiraHome, "confluence")), "/rest/api/*"));
