@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -35,44 +29,12 @@ import com.soldara.jiraxporter.utils.LicenseManager;
  */
 public class RestAndServletsTest {
 
-    private static File home;
-    private static JiraStandIn host;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        home = Files.createTempDirectory("jira-home").toFile();
-        host = new JiraStandIn(home, JiraStandInTest.freePort());
-        host.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.stop();
-    }
-
-    /** Calls the host as the user whose password is his name (null: anonymous) and checks the status. */
-    private static String http(String method, String path, String user, String type, byte[] body, int status) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-        if (user != null) {
-            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            connection.getOutputStream().write(body);
-        }
-        assertEquals(method + " " + path, status, connection.getResponseCode());
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-    }
+    @ClassRule
+    public static final HostRule HOST = new HostRule();
 
     /** A REST call as admin; single quotes in the JSON body stand for double ones. */
     private static String rest(String method, String path, String json, int status) throws Exception {
-        return http(method, "/rest/jiraxporter/1.0" + path, "admin", "application/json",
-                json == null ? null : json.replace('\'', '"').getBytes(StandardCharsets.UTF_8), status);
+        return HOST.rest(method, path, json == null ? null : json.replace('\'', '"'), status);
     }
 
     private static JsonElement json(String text) {
@@ -86,7 +48,7 @@ public class RestAndServletsTest {
             document.createParagraph().createRun().setText("${Key}");
             document.write(docx);
         }
-        String fileId = http("POST", "/rest/jiraxporter/1.0/templates/file", "admin", "application/octet-stream", docx.toByteArray(), 200);
+        String fileId = HOST.call("POST", "/rest/jiraxporter/1.0/templates/file", "admin", "application/octet-stream", docx.toByteArray(), 200);
         String create = "{'name':'Report','fileName':'report.docx','fileId':'" + fileId + "','selectedScopes':['Bulk export']}";
         rest("PUT", "/templates", create, 200);
         rest("PUT", "/templates", create, 409);
@@ -98,7 +60,7 @@ public class RestAndServletsTest {
         JsonElement template = json(rest("GET", "/templates/" + id, null, 200));
         assertEquals("Report", template.getAsJsonObject().get("name").getAsString());
         assertTrue(template.getAsJsonObject().getAsJsonObject("templateLocations").get("Bulk export").getAsBoolean());
-        assertArrayEquals(docx.toByteArray(), rest("GET", "/templates/" + id + "/file", null, 200).getBytes(StandardCharsets.ISO_8859_1));
+        assertArrayEquals(docx.toByteArray(), HOST.bytes("GET", "/rest/jiraxporter/1.0/templates/" + id + "/file", "admin", null, null, 200));
         rest("DELETE", "/templates/" + id, null, 200);
         rest("GET", "/templates/" + id, null, 404);
     }
@@ -146,31 +108,31 @@ public class RestAndServletsTest {
 
     @Test
     public void onlyOutputFormatsAnswerAnonymousCallers() throws Exception {
-        assertTrue(json(http("GET", "/rest/jiraxporter/1.0/outputformatconfig", null, null, null, 200)).getAsJsonObject().has("DOCX"));
-        http("GET", "/rest/jiraxporter/1.0/templates", null, null, null, 401);
+        assertTrue(json(HOST.call("GET", "/rest/jiraxporter/1.0/outputformatconfig", null, null, null, 200)).getAsJsonObject().has("DOCX"));
+        HOST.call("GET", "/rest/jiraxporter/1.0/templates", null, null, null, 401);
     }
 
     @Test
     public void documentsGoToTheirCreatorOnly() throws Exception {
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("jdoe"));
-        host.getComponent(XporterDocumentAOService.class).create("done", "pdf", ".docx", "issues");
+        HOST.host().getComponent(XporterDocumentAOService.class).create("done", "pdf", ".docx", "issues");
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(null);
-        new File(home, "tmp").mkdirs();
-        Files.writeString(new File(home, "tmp/done.pdf").toPath(), "%PDF");
-        assertEquals("%PDF", http("GET", "/rest/jiraxporter/1.0/documents/done", "jdoe", null, null, 200));
-        http("GET", "/rest/jiraxporter/1.0/documents/done", "admin", null, null, 403);
+        new File(HOST.home(), "tmp").mkdirs();
+        Files.writeString(new File(HOST.home(), "tmp/done.pdf").toPath(), "%PDF");
+        assertEquals("%PDF", HOST.call("GET", "/rest/jiraxporter/1.0/documents/done", "jdoe", null, null, 200));
+        HOST.call("GET", "/rest/jiraxporter/1.0/documents/done", "admin", null, null, 403);
         assertTrue(rest("GET", "/documents/unknown", null, 404).contains("\"title\""));
     }
 
     @Test
     public void issueExportIsRefusedWithoutLicenceAndAboveTheLimit() throws Exception {
-        host.getComponent(XporterTemplateAOService.class).create("Issue", "", "issue.docx", "none", Map.of(), List.of());
-        XporterSettingsAOService settings = host.getComponent(XporterSettingsAOService.class);
+        HOST.host().getComponent(XporterTemplateAOService.class).create("Issue", "", "issue.docx", "none", Map.of(), List.of());
+        XporterSettingsAOService settings = HOST.host().getComponent(XporterSettingsAOService.class);
         XporterSetting limit = settings.getByKey("BULK_EXPORT_ISSUES_LIMIT");
         settings.update(limit == null ? null : limit.getID(), "BULK_EXPORT_ISSUES_LIMIT", "1");
         String export = "/plugins/servlet/xporter/issueexport?outputType=DOCX&template=Issue&";
-        assertTrue(http("GET", export + "issueKey=OPS-1", "admin", null, null, 500).contains(LicenseManager.getInvalidLicense()));
-        assertTrue(http("GET", export + "jql=project+%3D+OPS", "admin", null, null, 500).contains(ComponentAccessor.getComponent(I18nResolver.class)
+        assertTrue(HOST.call("GET", export + "issueKey=OPS-1", "admin", null, null, 500).contains(LicenseManager.getInvalidLicense()));
+        assertTrue(HOST.call("GET", export + "jql=project+%3D+OPS", "admin", null, null, 500).contains(ComponentAccessor.getComponent(I18nResolver.class)
                 .getText("jiraxporter.user.bulkexport.message.selection.abovelimit", 1)));
     }
 }

@@ -3,19 +3,14 @@ package standin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +35,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.issue.Issue;
 import com.google.gson.Gson;
 import com.soldara.jiraxporter.ao.service.XporterTemplateAOService;
@@ -92,7 +86,7 @@ public class ScheduledReportsTest {
 	public static void setUp() throws Exception {
 		Logger.getLogger(BulkExportProcess.class).addAppender(APPENDER);
 		String fileId = UUID.randomUUID().toString();
-		File file = new File(ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath(), "ExporterTemplates/" + fileId);
+		File file = new File(HOST.home(), "ExporterTemplates/" + fileId);
 		file.getParentFile().mkdirs();
 		try (XWPFDocument doc = new XWPFDocument(); OutputStream out = new FileOutputStream(file)) {
 			doc.createParagraph().createRun().setText("${Key}: ${Summary}");
@@ -106,27 +100,9 @@ public class ScheduledReportsTest {
 		Logger.getLogger(BulkExportProcess.class).removeAppender(APPENDER);
 	}
 
-	/** Sends the request as admin; answers the status and the body. */
-	private static Object[] http(String method, String path, Object body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(HOST.host().getBaseUrl() + "/rest/jiraxporter/1.0/scheduledreports" + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestProperty("Content-Type", "application/json");
-		connection.setRequestProperty("Accept", "application/json");
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = connection.getResponseCode();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(bytes);
-			}
-		}
-		return new Object[] {status, bytes.toString(StandardCharsets.UTF_8)};
+	/** Sends the request, with the body as JSON, as admin to /scheduledreports; checks the status and answers the body. */
+	private static String http(String method, String path, Object body, int status) throws Exception {
+		return HOST.rest(method, "/scheduledreports" + path, body == null ? null : new Gson().toJson(body), status);
 	}
 
 	/** A disabled report of DEMO's issues as the admin page sends it: the given name and cron, then key/value pairs. */
@@ -141,7 +117,7 @@ public class ScheduledReportsTest {
 
 	/** The id of the listed report of that name. */
 	private static int idOf(String name) throws Exception {
-		for (Map<?, ?> listed : new Gson().fromJson((String) http("GET", "", null)[1], Map[].class)) {
+		for (Map<?, ?> listed : new Gson().fromJson(http("GET", "", null, 200), Map[].class)) {
 			if (name.equals(listed.get("name"))) {
 				return ((Number) listed.get("id")).intValue();
 			}
@@ -151,39 +127,37 @@ public class ScheduledReportsTest {
 
 	@Test
 	public void createListGetUpdateDelete() throws Exception {
-		Object[] badCron = http("PUT", "", report("Weekly", "every monday"));
-		assertEquals(500, badCron[0]);
-		assertTrue((String) badCron[1], ((String) badCron[1]).contains("The cron expression is not valid."));
-		assertEquals(200, http("PUT", "", report("Weekly", "0 0 8 ? * MON", "description", "DEMO for the team"))[0]);
-		Object[] duplicate = http("PUT", "", report("Weekly", "0 0 9 * * ?"));
-		assertEquals(500, duplicate[0]);
-		assertTrue((String) duplicate[1], ((String) duplicate[1]).contains("A scheduled report with this name already exists."));
+		String badCron = http("PUT", "", report("Weekly", "every monday"), 500);
+		assertTrue(badCron, badCron.contains("The cron expression is not valid."));
+		http("PUT", "", report("Weekly", "0 0 8 ? * MON", "description", "DEMO for the team"), 200);
+		String duplicate = http("PUT", "", report("Weekly", "0 0 9 * * ?"), 500);
+		assertTrue(duplicate, duplicate.contains("A scheduled report with this name already exists."));
 
 		int id = idOf("Weekly");
-		Map<?, ?> got = new Gson().fromJson((String) http("GET", "/" + id, null)[1], Map.class);
+		Map<?, ?> got = new Gson().fromJson(http("GET", "/" + id, null, 200), Map.class);
 		assertEquals("DEMO for the team", got.get("description"));
 		assertEquals("0 0 8 ? * MON", got.get("cronExpression"));
 		assertEquals("admin", got.get("runAS"));
-		assertEquals(500, http("POST", "/" + id, report("Weekly", "0 0 25 * * ?"))[0]);
-		assertEquals(200, http("POST", "/" + id, report("Monthly", "0 0 8 1 * ?", "jqlFlag", "false", "filterFlag", "true", "filterId", "10000"))[0]);
-		got = new Gson().fromJson((String) http("GET", "/" + id, null)[1], Map.class);
+		http("POST", "/" + id, report("Weekly", "0 0 25 * * ?"), 500);
+		http("POST", "/" + id, report("Monthly", "0 0 8 1 * ?", "jqlFlag", "false", "filterFlag", "true", "filterId", "10000"), 200);
+		got = new Gson().fromJson(http("GET", "/" + id, null, 200), Map.class);
 		assertEquals("Monthly", got.get("name"));
 		assertEquals(10000, ((Number) got.get("filterId")).intValue());
 		assertEquals(Boolean.FALSE, got.get("jqlFlag"));
 
-		assertEquals(200, http("DELETE", "/" + id, null)[0]);
-		assertEquals(404, http("GET", "/" + id, null)[0]);
-		assertEquals(404, http("DELETE", "/" + id, null)[0]);
+		http("DELETE", "/" + id, null, 200);
+		http("GET", "/" + id, null, 404);
+		http("DELETE", "/" + id, null, 404);
 	}
 
 	/** Enables the report until the licence check has refused that many of its runs, then disables it; answers the first refused run's process once its run has ended. */
 	private static BulkExportProcess refusedRuns(int id, int runs) throws Exception {
 		REFUSED.clear();
-		assertEquals(200, http("POST", "/enable/" + id + "/true", null)[0]);
+		http("POST", "/enable/" + id + "/true", null, 200);
 		for (int i = 0; i < 100 && REFUSED.size() < runs; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(200, http("POST", "/enable/" + id + "/false", null)[0]);
+		http("POST", "/enable/" + id + "/false", null, 200);
 		assertTrue(REFUSED.size() >= runs);
 		join("Xporter-" + REFUSED.get(0));
 		return BulkExportManager.getInstance().getTask(REFUSED.get(0));
@@ -201,7 +175,7 @@ public class ScheduledReportsTest {
 	/** A report due every second runs while enabled, each run ending in the licence refusal, and no more once disabled. */
 	@Test
 	public void dueReportRunsWhileEnabledAndIsRefusedWithoutLicence() throws Exception {
-		assertEquals(200, http("PUT", "", report("Every second", "* * * * * ?"))[0]);
+		http("PUT", "", report("Every second", "* * * * * ?"), 200);
 		int id = idOf("Every second");
 		REFUSED.clear();
 		Thread.sleep(2500);
@@ -211,7 +185,7 @@ public class ScheduledReportsTest {
 		REFUSED.clear();
 		Thread.sleep(2500);
 		assertTrue(REFUSED.isEmpty());
-		assertEquals(Boolean.FALSE, new Gson().fromJson((String) http("GET", "/" + id, null)[1], Map.class).get("enabled"));
+		assertEquals(Boolean.FALSE, new Gson().fromJson(http("GET", "/" + id, null, 200), Map.class).get("enabled"));
 	}
 
 	/**
@@ -241,8 +215,8 @@ public class ScheduledReportsTest {
 	@Test
 	public void reportByJqlSavedToPath() throws Exception {
 		File folder = Files.createTempDirectory("reports").toFile();
-		assertEquals(200, http("PUT", "", report("Saved", "* * * * * ?", "jql", "key = DEMO-1",
-				"saveLocallyFlag", "true", "saveLocallyPath", folder.getPath(), "fileName", "${Key}-report.docx"))[0]);
+		http("PUT", "", report("Saved", "* * * * * ?", "jql", "key = DEMO-1",
+				"saveLocallyFlag", "true", "saveLocallyPath", folder.getPath(), "fileName", "${Key}-report.docx"), 200);
 		finishWithDocument(refusedRuns(idOf("Saved"), 1));
 		try (InputStream in = new FileInputStream(new File(folder, "DEMO-1-report.docx"))) {
 			assertEquals("DEMO-1: Export issues to Word", docxText(in));
@@ -251,10 +225,10 @@ public class ScheduledReportsTest {
 
 	@Test
 	public void reportByFilterMailed() throws Exception {
-		File outbox = new File(ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath(), "outbox");
-		assertEquals(200, http("PUT", "", report("Mailed", "* * * * * ?", "jqlFlag", "false", "filterFlag", "true", "filterId", "10000",
+		File outbox = new File(HOST.home(), "outbox");
+		http("PUT", "", report("Mailed", "* * * * * ?", "jqlFlag", "false", "filterFlag", "true", "filterId", "10000",
 				"sendEmailFlag", "true", "emailTo", "jdoe, boss@example.com", "emailCc", "", "emailBcc", "", "emailSubject", "Open issues",
-				"emailBody", "<p>Attached</p>", "fileName", "open.docx"))[0]);
+				"emailBody", "<p>Attached</p>", "fileName", "open.docx"), 200);
 		finishWithDocument(refusedRuns(idOf("Mailed"), 1));
 		join("Xporter-SendEmail");
 		File[] mails = outbox.listFiles();

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -28,34 +23,21 @@ import com.soldara.jiraxporter.ao.service.XporterTemplateAOService;
  */
 public class XporterPagesTest {
 
-    private static JiraStandIn host;
+    @ClassRule
+    public static final HostRule HOST = new HostRule();
+
     private static XporterSettingsAOService settings;
 
     @BeforeClass
     public static void start() throws Exception {
-        host = new JiraStandIn(Files.createTempDirectory("jira-home").toFile(), JiraStandInTest.freePort());
-        host.start();
-        settings = host.getComponent(XporterSettingsAOService.class);
+        settings = HOST.host().getComponent(XporterSettingsAOService.class);
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
-        host.stop();
-    }
-
-    /** GET, or POST of the form fields name=value..., as the user; the page's text whatever its status. */
+    /** GET, or POST of the form fields name=value..., as the user; the page's text. */
     private static String page(String user, String path, String... form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        if (form.length > 0) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", path.startsWith("/rest") ? "application/json" : "application/x-www-form-urlencoded");
-            connection.getOutputStream().write(String.join("&", form).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        byte[] body = form.length > 0 ? String.join("&", form).getBytes(StandardCharsets.UTF_8) : null;
+        return HOST.call(body == null ? "GET" : "POST", path, user, path.startsWith("/rest") ? "application/json" : HostRule.FORM, body, 200);
     }
 
     private static void set(String key, String value) {
@@ -69,7 +51,7 @@ public class XporterPagesTest {
 
     @Test
     public void adminPagesOpenForTheAdminAndRefuseOthersWhereTheyCheck() throws Exception {
-        int scheme = host.getComponent(XporterSchemeAOService.class).create("Open scheme", "for the page").getID();
+        int scheme = HOST.host().getComponent(XporterSchemeAOService.class).create("Open scheme", "for the page").getID();
         Map<String, String> pages = Map.of("XporterGlobalAdmin", "Output formats", "XporterLicenseAdmin", "No licence is installed.",
                 "XporterTemplatesAdmin", "templates/templateScopes", "XporterServersAdmin", "servers/confluencelinks",
                 "XporterScheduledReportsAdmin", "scheduledreports", "XporterAuthenticationAdmin", "usernamecipher",
@@ -105,12 +87,12 @@ public class XporterPagesTest {
 
     @Test
     public void issuePageShowsTheExportPanelToWhomTheSchemeAllowsUnlessItIsOff() throws Exception {
-        XporterTemplateAOService templates = host.getComponent(XporterTemplateAOService.class);
+        XporterTemplateAOService templates = HOST.host().getComponent(XporterTemplateAOService.class);
         Map<String, Boolean> single = Map.of("1", false, "2", false, "3", false, "4", true, "5", false, "6", false, "7", false);
         Map<String, Boolean> bulk = Map.of("1", false, "2", true, "3", false, "4", false, "5", false, "6", false, "7", false);
         int one = templates.create("Single one", "", "single.docx", "single-id", single, List.of()).getID();
         int other = templates.create("Bulk only", "", "bulk.docx", "bulk-id", bulk, List.of()).getID();
-        XporterSchemeAOService schemes = host.getComponent(XporterSchemeAOService.class);
+        XporterSchemeAOService schemes = HOST.host().getComponent(XporterSchemeAOService.class);
         int scheme = schemes.create("Admins export stories", "", "{\"roles\":[10002],\"groups\":[],\"issueTypes\":[{\"id\":\"10001\",\"templates\":["
                 + one + "," + other + "]}]}").getID();
         schemes.addSchemeToProject(10000L, new Integer[] {scheme});
@@ -138,7 +120,7 @@ public class XporterPagesTest {
         assertTrue(tab.contains("projects/10001/scheme"));
         assertTrue(page("jdoe", "/secure/XporterManageProject.jspa?projectKey=OPS").contains("You may not open this page"));
 
-        int scheme = host.getComponent(XporterSchemeAOService.class).create("Ops scheme", "").getID();
+        int scheme = HOST.host().getComponent(XporterSchemeAOService.class).create("Ops scheme", "").getID();
         page("asmith", "/rest/jiraxporter/1.0/projects/10001/scheme", "{\"schemes\":[" + scheme + "]}");
         assertTrue(page("asmith", "/rest/jiraxporter/1.0/projects/10001/scheme").contains("\"name\":\"Ops scheme\""));
     }

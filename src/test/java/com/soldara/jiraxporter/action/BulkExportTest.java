@@ -9,13 +9,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,8 +22,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -49,7 +45,7 @@ import com.soldara.jiraxporter.utils.DocumentBuildLookup;
 import com.soldara.jiraxporter.utils.XporterDocGenParameters;
 import com.soldara.jiraxporter.utils.XporterUtils;
 
-import standin.JiraStandIn;
+import standin.HostRule;
 
 /**
  * Bulk export from the bulk-change wizard and the navigator, the navigator's XLSX of the current columns and the
@@ -59,19 +55,15 @@ public class BulkExportTest {
 
     private static final String FOREST = "{\"structureId\":1}";
 
-    private static JiraStandIn host;
+    @ClassRule
+    public static final HostRule HOST = new HostRule();
+
     private static XporterSettingsAOService settings;
-    private String session;
 
     @BeforeClass
     public static void start() throws Exception {
-        File home = Files.createTempDirectory("jira-home").toFile();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            host = new JiraStandIn(home, socket.getLocalPort());
-        }
-        host.start();
-        settings = host.getComponent(XporterSettingsAOService.class);
-        File templates = new File(home, "ExporterTemplates");
+        settings = HOST.host().getComponent(XporterSettingsAOService.class);
+        File templates = new File(HOST.home(), "ExporterTemplates");
         templates.mkdirs();
         try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(templates, "bulk"))) {
             for (String line : new String[] {"&{for issues}", "${Key} ${IssueTypeName}", "&{end}"}) {
@@ -87,50 +79,45 @@ public class BulkExportTest {
             }
             excel.write(out);
         }
-        XporterTemplateAOService templateService = host.getComponent(XporterTemplateAOService.class);
+        XporterTemplateAOService templateService = HOST.host().getComponent(XporterTemplateAOService.class);
         templateService.create("Bulk", "", "Bulk.docx", "bulk", Map.of("2", true), null);
         templateService.create("Forest", "", "Forest.xlsx", "forest", Map.of("7", true), null);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        host.stop();
     }
 
     @Test
     public void theWizardLeadsToTheExportWhichTheLicenceRefuses() throws Exception {
         String wizard = "/secure/BulkChooseOperation.jspa";
-        String page = read(call("GET", wizard + "?jqlQuery=" + encode("project = OPS"), null));
+        String page = call("GET", wizard + "?jqlQuery=" + encode("project = OPS"), null, 200);
         assertTrue(page, page.contains("Export with Xporter") && page.contains("OPS-4"));
         String token = find("name=\"atl_token\" value=\"([^\"]+)\"", page);
-        HttpURLConnection chosen = call("POST", wizard, "atl_token=" + token + "&jqlQuery=" + encode("project = OPS")
-                + "&issue=OPS-1&issue=OPS-2&operation=bulk.export.operation.name");
+        HttpURLConnection chosen = HOST.send("POST", wizard, "admin", HostRule.FORM, ("atl_token=" + token + "&jqlQuery=" + encode("project = OPS")
+                + "&issue=OPS-1&issue=OPS-2&operation=bulk.export.operation.name").getBytes(StandardCharsets.UTF_8));
         assertEquals(302, chosen.getResponseCode());
         assertTrue(chosen.getHeaderField("Location").endsWith("/secure/BulkExportDetails.jspa"));
-        assertTrue(read(call("GET", "/secure/BulkExportDetails.jspa", null)).contains("The licence is not valid."));
+        assertTrue(call("GET", "/secure/BulkExportDetails.jspa", null, 200).contains("The licence is not valid."));
 
         String perform = "/secure/BulkExport!perform.jspa";
         String form = "template=Bulk.docx&fileType=DOCX&breaktype=" + encode("Issue Types");
-        assertEquals(403, call("POST", perform, form).getResponseCode());
-        String started = read(call("POST", perform, form + "&atl_token=" + token));
+        call("POST", perform, form, 403);
+        String started = call("POST", perform, form + "&atl_token=" + token, 200);
         String progress = finished(find("processId=([\\w-]+)", started));
         assertTrue(progress, progress.contains("\"result\":\"NOK\"") && progress.contains("The export failed."));
     }
 
     @Test
     public void theIssueLimitAndTheSimultaneousRequestsRefuseTheExport() throws Exception {
-        String token = find("name=\"atl_token\" value=\"([^\"]+)\"", read(call("GET", "/secure/BulkChooseOperation.jspa", null)));
+        String token = find("name=\"atl_token\" value=\"([^\"]+)\"", call("GET", "/secure/BulkChooseOperation.jspa", null, 200));
         String perform = "/secure/BulkExport!perform.jspa?atl_token=" + token + "&template=Bulk.docx&fileType=DOCX&xporterjql=" + encode("project = OPS");
         String limit = setting("BULK_EXPORT_ISSUES_LIMIT", "3");
         try {
-            assertTrue(read(call("POST", perform, null)).contains("There are no issues to export."));
+            assertTrue(call("POST", perform, null, 200).contains("There are no issues to export."));
         } finally {
             setting("BULK_EXPORT_ISSUES_LIMIT", limit);
         }
         String simultaneous = setting("BULK_EXPORT_SIMULTANEOUS_REQUESTS", "1");
         process(ProcessParameters.create(XporterExecutionContext.MULTI_ISSUE, new ExportProgressInfo("running")));
         try {
-            assertTrue(read(call("POST", perform, null)).contains("Too many exports are running"));
+            assertTrue(call("POST", perform, null, 200).contains("Too many exports are running"));
         } finally {
             BulkExportManager.getInstance().completeUndergoingTask("running");
             setting("BULK_EXPORT_SIMULTANEOUS_REQUESTS", simultaneous);
@@ -139,7 +126,7 @@ public class BulkExportTest {
 
     @Test
     public void theNavigatorExportsItsColumnsToXlsx() throws Exception {
-        HttpURLConnection view = call("GET", "/sr/xporter-excel-view?jqlQuery=" + encode("project = OPS AND issuetype != 5 ORDER BY key"), null);
+        HttpURLConnection view = HOST.send("GET", "/sr/xporter-excel-view?jqlQuery=" + encode("project = OPS AND issuetype != 5 ORDER BY key"), "admin", null, null);
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", view.getContentType());
         List<String> rows = new ArrayList<>();
         try (InputStream in = view.getInputStream(); XSSFWorkbook xlsx = new XSSFWorkbook(in)) {
@@ -149,14 +136,14 @@ public class BulkExportTest {
         }
         assertEquals(List.of("Key|Summary", "OPS-1|Provision the export server", "OPS-2|Old backups fill the disk",
                 "OPS-3|Rotate the mail server certificate"), rows.subList(0, 4));
-        assertEquals(200, call("GET", "/si/xporter-issue-view/OPS-1", null).getResponseCode());
+        call("GET", "/si/xporter-issue-view/OPS-1", null, 200);
     }
 
     @Test
     public void theStructureExportIsRefusedAndItsForestRowsComeOutBehindTheCheck() throws Exception {
         setting("ENABLE_XPORTER_FOR_STRUCTURE", "true");
-        assertFalse(new StructureAccessCondition(host.getComponent(PermissionManager.class), settings).shouldDisplay(Map.of()));
-        String id = read(call("GET", "/plugins/servlet/xporter/structureexport?templateId=forest&outputType=XLSX&forestSpec=" + encode(FOREST), null));
+        assertFalse(new StructureAccessCondition(HOST.host().getComponent(PermissionManager.class), settings).shouldDisplay(Map.of()));
+        String id = call("GET", "/plugins/servlet/xporter/structureexport?templateId=forest&outputType=XLSX&forestSpec=" + encode(FOREST), null, 200);
         String progress = finished(id);
         assertTrue(progress, progress.contains("\"result\":\"NOK\""));
 
@@ -183,10 +170,10 @@ public class BulkExportTest {
         }
         assertEquals(90, BulkExportManager.getInstance().getTaskProgress("bulk"));
 
-        String cancelled = read(call("DELETE", "/rest/jiraxporter/1.0/documents/bulk/cancel", null));
+        String cancelled = call("DELETE", "/rest/jiraxporter/1.0/documents/bulk/cancel", null, 200);
         assertTrue(cancelled, cancelled.contains("The export was cancelled."));
         assertFalse(process.getXporterDocGenParameters().isToContinue() || parameters.isToContinue());
-        assertEquals(500, call("POST", "/plugins/servlet/xporter/bulkexport?processId=bulk", null).getResponseCode());
+        call("POST", "/plugins/servlet/xporter/bulkexport?processId=bulk", null, 500);
     }
 
     /** A bulk export of the three OPS issues by the admin, registered with the manager under its id and not started. */
@@ -196,7 +183,7 @@ public class BulkExportTest {
         boolean forest = parameters.getXporterExecutionContext() == XporterExecutionContext.STRUCTURE_REPORT;
         XporterDocGenParameters params = new XporterDocGenParameters("OPS-1;OPS-2;OPS-3", forest ? "Forest.xlsx" : "Bulk.docx",
                 forest ? "XLSX" : "DOCX", !forest, null, forest ? FOREST : null, null, null, "false", true, "issues", null);
-        BulkExportProcess process = new BulkExportProcess(host.getComponent(XporterService.class), params, parameters);
+        BulkExportProcess process = new BulkExportProcess(HOST.host().getComponent(XporterService.class), params, parameters);
         BulkExportManager.getInstance().addUndergoingTask(process);
         return process;
     }
@@ -216,44 +203,24 @@ public class BulkExportTest {
     /** What the process runs after the licence check: the document builder for its template, converted. */
     private static byte[] convert(BulkExportProcess process, ProcessParameters parameters, List<Issue> issues) throws Exception {
         XporterDocGenParameters params = process.getXporterDocGenParameters();
-        return host.getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(params.getTemplate()), params.getFileType(),
+        return HOST.host().getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(params.getTemplate()), params.getFileType(),
                 ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), issues, params, process.getProcessId(),
                 XporterUtils.getTemplateUsedMappings(params.getTemplate()), parameters).convert(parameters);
     }
 
     /** Polls the progress servlet until the export has finished; answers its last report. */
-    private String finished(String processId) throws Exception {
+    private static String finished(String processId) throws Exception {
         String progress = "";
         for (int i = 0; i < 40 && !progress.contains("finished"); i++) {
             Thread.sleep(250);
-            progress = read(call("POST", "/plugins/servlet/xporter/bulkexport?processId=" + processId, null));
+            progress = call("POST", "/plugins/servlet/xporter/bulkexport?processId=" + processId, null, 200);
         }
         return progress;
     }
 
-    /** An HTTP call as admin in this test's session; a form body is sent when given. */
-    private HttpURLConnection call(String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-        if (session != null) {
-            connection.setRequestProperty("Cookie", session);
-        }
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String cookie = connection.getHeaderField("Set-Cookie");
-        if (cookie != null) {
-            session = cookie.split(";")[0];
-        }
-        return connection;
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** A call as admin, with the form as its body when there is one; the answer's text. */
+    private static String call(String method, String path, String form, int status) throws Exception {
+        return HOST.call(method, path, "admin", HostRule.FORM, form == null ? null : form.getBytes(StandardCharsets.UTF_8), status);
     }
 
     private static String find(String regex, String text) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -13,8 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -24,29 +21,15 @@ import com.soldara.jiraxporter.commons.document.builder.api.process.param.Xporte
 import com.soldara.jiraxporter.utils.XporterDocGenParameters;
 import com.soldara.jiraxporter.utils.XrayIssueMappingLoaderLookup;
 
-import standin.JiraStandIn;
+import standin.HostRule;
 
 /**
  * The field map that templates read, as the plug-in's loader builds it on the started host from the data file.
  */
 public class XporterJIRAAPIMappingLoaderTest {
 
-	private static JiraStandIn host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		host = new JiraStandIn(Files.createTempDirectory("jira-home").toFile(), port);
-		host.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
-	}
+	@ClassRule
+	public static final HostRule HOST = new HostRule();
 
 	/** The map of one issue as the export of a single issue asks it of the loader, for admin over HTTP Basic. */
 	private static Map<String, Object> map(String key, Map<String, Object> properties, String... fields) {

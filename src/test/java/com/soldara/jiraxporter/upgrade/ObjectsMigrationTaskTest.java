@@ -4,13 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -25,7 +24,7 @@ import com.soldara.jiraxporter.security.AsymmetricCipherImpl;
 import com.soldara.jiraxporter.utils.PropertyObject;
 
 import standin.H2ActiveObjects;
-import standin.JiraStandIn;
+import standin.HostRule;
 
 /**
  * The upgrade tasks at the start move data of the old shapes to the current ones: the security rows of model version
@@ -33,39 +32,37 @@ import standin.JiraStandIn;
  */
 public class ObjectsMigrationTaskTest {
 
+    private static KeyPair keys;
+
+    @ClassRule
+    public static final HostRule HOST = new HostRule() {
+        @Override
+        protected void seed(File home) throws Exception {
+            keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+            H2ActiveObjects old = new H2ActiveObjects(home);
+            old.create(com.soldara.jiraxporter.ao.upgrade.v1.XporterSecurity.class, Map.of("ALGORITHM_KEY", "RSA", "PUBLIC_VALUE", keys.getPublic().getEncoded(),
+                    "PRIVATE_VALUE", keys.getPrivate().getEncoded(), "CIPHERTRANS_VALUE", "RSA/ECB/PKCS1Padding", "CHARSET_VALUE", "UTF8", "KEYSIZE_VALUE", 2048));
+            old.close();
+            XporterUpgradeSubtaskV300 properties = new XporterUpgradeSubtaskV300();
+            properties.getPropertySet(PropertyObject.BULK_EXPORT_ISSUES_LIMIT).setText("BULK_EXPORT_ISSUES_LIMIT", "250");
+            properties.getPropertySet(PropertyObject.BULK_EXPORT_BREAK_PAGES).setText("BULK_EXPORT_BREAK_PAGES", "true");
+            properties.getPropertySet(PropertyObject.OUTPUT_FORMAT_DEFAULT).setString("OUTPUT_FORMAT_DEFAULT", "PDF");
+        }
+    };
+
     @Test
     public void oldSecurityRowsAndPropertySettingsAreMigrated() throws Exception {
-        File home = Files.createTempDirectory("jira-home").toFile();
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        H2ActiveObjects old = new H2ActiveObjects(home);
-        old.create(com.soldara.jiraxporter.ao.upgrade.v1.XporterSecurity.class, Map.of("ALGORITHM_KEY", "RSA", "PUBLIC_VALUE", keys.getPublic().getEncoded(),
-                "PRIVATE_VALUE", keys.getPrivate().getEncoded(), "CIPHERTRANS_VALUE", "RSA/ECB/PKCS1Padding", "CHARSET_VALUE", "UTF8", "KEYSIZE_VALUE", 2048));
-        old.close();
-        XporterUpgradeSubtaskV300 properties = new XporterUpgradeSubtaskV300();
-        properties.getPropertySet(PropertyObject.BULK_EXPORT_ISSUES_LIMIT).setText("BULK_EXPORT_ISSUES_LIMIT", "250");
-        properties.getPropertySet(PropertyObject.BULK_EXPORT_BREAK_PAGES).setText("BULK_EXPORT_BREAK_PAGES", "true");
-        properties.getPropertySet(PropertyObject.OUTPUT_FORMAT_DEFAULT).setString("OUTPUT_FORMAT_DEFAULT", "PDF");
+        XporterSettingsAOService settings = HOST.host().getComponent(XporterSettingsAOService.class);
+        assertEquals("250", settings.getByKey("BULK_EXPORT_ISSUES_LIMIT").getSettingValue());
+        assertEquals(BulkExportBreakPagesOptions.Issues.getValue(), settings.getByKey("BULK_EXPORT_BREAK_PAGES").getSettingValue());
+        assertEquals("PDF", settings.getByKey("DEFAULT_OUTPUT_FORMATT").getSettingValue());
+        assertEquals("false", settings.getByKey("ALLOW_ANONYMOUS_REQUESTS").getSettingValue());
+        assertEquals("511", settings.getByKey("DB_VERSION").getSettingValue());
 
-        JiraStandIn host;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            host = new JiraStandIn(home, socket.getLocalPort());
-        }
-        host.start();
-        try {
-            XporterSettingsAOService settings = host.getComponent(XporterSettingsAOService.class);
-            assertEquals("250", settings.getByKey("BULK_EXPORT_ISSUES_LIMIT").getSettingValue());
-            assertEquals(BulkExportBreakPagesOptions.Issues.getValue(), settings.getByKey("BULK_EXPORT_BREAK_PAGES").getSettingValue());
-            assertEquals("PDF", settings.getByKey("DEFAULT_OUTPUT_FORMATT").getSettingValue());
-            assertEquals("false", settings.getByKey("ALLOW_ANONYMOUS_REQUESTS").getSettingValue());
-            assertEquals("511", settings.getByKey("DB_VERSION").getSettingValue());
-
-            List<XporterSecurity> rows = host.getComponent(XporterSecurityAOService.class).getAll();
-            assertEquals(1, rows.size());
-            assertEquals(new Gson().toJson(keys.getPrivate().getEncoded()), rows.get(0).getPrivateKeyValue());
-            assertArrayEquals(keys.getPublic().getEncoded(), AsymmetricCipherImpl.getInstance().getPublicKey().getEncoded());
-            assertEquals(0, host.getComponent(ActiveObjects.class).find(XporterSecurityBackup.class).length);
-        } finally {
-            host.stop();
-        }
+        List<XporterSecurity> rows = HOST.host().getComponent(XporterSecurityAOService.class).getAll();
+        assertEquals(1, rows.size());
+        assertEquals(new Gson().toJson(keys.getPrivate().getEncoded()), rows.get(0).getPrivateKeyValue());
+        assertArrayEquals(keys.getPublic().getEncoded(), AsymmetricCipherImpl.getInstance().getPublicKey().getEncoded());
+        assertEquals(0, HOST.host().getComponent(ActiveObjects.class).find(XporterSecurityBackup.class).length);
     }
 }

@@ -9,8 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,12 +19,10 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.soldara.jiraxporter.ao.service.XporterTemplateAOService;
@@ -37,34 +33,20 @@ import com.soldara.jiraxporter.commons.document.builder.api.process.param.Proces
 import com.soldara.jiraxporter.commons.document.builder.api.process.param.XporterExecutionContext;
 import com.soldara.jiraxporter.commons.document.builder.api.progress.ExportProgressInfo;
 
-import standin.JiraStandIn;
+import standin.HostRule;
 
 /**
  * The Word job behind the licence check: a template filled for data-file issues, as the export service joins it.
  */
 public class DocumentBuildLookupTest {
 
-	private static JiraStandIn host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		host = new JiraStandIn(Files.createTempDirectory("jira-home").toFile(), port);
-		host.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
-	}
+	@ClassRule
+	public static final HostRule HOST = new HostRule();
 
 	/** Stores the template made of the given paragraphs (runs split at '~', as a word processor splits them) where the host keeps uploaded templates. */
 	static String template(String... paragraphs) throws Exception {
 		String name = UUID.randomUUID() + ".docx", fileId = UUID.randomUUID().toString();
-		File file = new File(ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath(), "ExporterTemplates/" + fileId);
+		File file = new File(HOST.home(), "ExporterTemplates/" + fileId);
 		file.getParentFile().mkdirs();
 		try (XWPFDocument doc = new XWPFDocument(); OutputStream out = new FileOutputStream(file)) {
 			for (String text : paragraphs) {
@@ -75,7 +57,7 @@ public class DocumentBuildLookupTest {
 			}
 			doc.write(out);
 		}
-		host.getComponent(XporterTemplateAOService.class).create(name, "", name, fileId, new HashMap<>(), null);
+		HOST.host().getComponent(XporterTemplateAOService.class).create(name, "", name, fileId, new HashMap<>(), null);
 		return name;
 	}
 
@@ -87,7 +69,7 @@ public class DocumentBuildLookupTest {
 		}
 		XporterDocGenParameters parameters = new XporterDocGenParameters(String.join(";", keys), template, fileType, false, breaks.name(), null, null, null, "false", true, null, null);
 		ProcessParameters processParameters = ProcessParameters.create(XporterExecutionContext.MULTI_ISSUE, breaks, new ExportProgressInfo("test"));
-		return host.getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(template), fileType, admin, issues, parameters, null,
+		return HOST.host().getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(template), fileType, admin, issues, parameters, null,
 				XporterUtils.getTemplateUsedMappings(template), processParameters).convert(processParameters);
 	}
 
@@ -147,7 +129,7 @@ public class DocumentBuildLookupTest {
 	@Test
 	public void serviceRefusesWithoutLicence() throws Exception {
 		try {
-			host.getComponent(XporterService.class).generateReport(new XporterDocGenParameters("DEMO-1", template("${Key}"), "docx", false, null, null, null, null, "false", false, null, null),
+			HOST.host().getComponent(XporterService.class).generateReport(new XporterDocGenParameters("DEMO-1", template("${Key}"), "docx", false, null, null, null, null, "false", false, null, null),
 					ProcessParameters.create(XporterExecutionContext.SINGLE_ISSUE, new ExportProgressInfo("refused")));
 			fail("exported with no licence");
 		} catch (UnableToCreateJiraXporterReport e) {

@@ -13,9 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,8 +36,8 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.applinks.api.ApplicationLinkService;
@@ -65,7 +62,7 @@ import com.soldara.jiraxporter.security.AsymmetricCipherImpl;
 import com.soldara.jiraxporter.utils.XporterDocGenParameters;
 import com.soldara.jiraxporter.utils.XporterUtils;
 
-import standin.JiraStandIn;
+import standin.HostRule;
 import standin.OutsideServers;
 
 /**
@@ -74,20 +71,16 @@ import standin.OutsideServers;
  */
 public class PostFunctionsTest {
 
+	@ClassRule
+	public static final HostRule HOST = new HostRule();
+
 	private static File home;
-	private static JiraStandIn host;
 	private static XporterTemplate template;
 	private static ApplicationUser admin;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		home = Files.createTempDirectory("jira-home").toFile();
-		host = new JiraStandIn(home, port);
-		host.start();
+		home = HOST.home();
 		String fileId = UUID.randomUUID().toString();
 		File file = new File(home, "ExporterTemplates/" + fileId);
 		file.getParentFile().mkdirs();
@@ -95,28 +88,23 @@ public class PostFunctionsTest {
 			doc.createParagraph().createRun().setText("${Key}: ${Summary}");
 			doc.write(out);
 		}
-		template = host.getComponent(XporterTemplateAOService.class).create("report.docx", "", "report.docx", fileId,
+		template = HOST.host().getComponent(XporterTemplateAOService.class).create("report.docx", "", "report.docx", fileId,
 				new HashMap<>(Map.of("5", true)), null);
 		admin = ComponentAccessor.getUserManager().getUserByName("admin");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
 	}
 
 	@Test
 	public void transitionRunsTheFunctionsAddedToItWhichSkipWithoutLicence() throws Exception {
 		String add = "/secure/admin/workflows/AddWorkflowTransitionFunctionParams";
 		String out = new File(home, "out").getPath();
-		assertTrue(http(add + "!default.jspa?workflowTransition=11&pluginModuleKey=xporter-create", null).contains(">report.docx</option>"));
+		assertTrue(http(add + "!default.jspa?workflowTransition=11&pluginModuleKey=xporter-create", null, 200).contains(">report.docx</option>"));
 		http(add + ".jspa", form("pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "DOCX", "filename",
-				b64(out + "/report.docx"), "uploadFile", "off", "server", "", "toAttach", "on", "toAttachAnotherName", "on", "attachFilename", ""));
+				b64(out + "/report.docx"), "uploadFile", "off", "server", "", "toAttach", "on", "toAttachAnotherName", "on", "attachFilename", ""), 302);
 		http(add + ".jspa", form("pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "PDF", "filename",
-				out + "/${Key}.pdf", "uploadFile", "off", "server", "", "toAttach", "off", "toAttachAnotherName", "on", "attachFilename", ""));
+				out + "/${Key}.pdf", "uploadFile", "off", "server", "", "toAttach", "off", "toAttachAnotherName", "on", "attachFilename", ""), 302);
 		http(add + ".jspa", form("pluginModuleKey", "xporter-send", "template", "report.docx", "outputFormat", "DOCX", "toId", b64("jdoe"),
-				"cc", "", "bcc", "", "subject", b64("Report ${Key}"), "message", b64("Hello"), "toAttachAnotherName", "on", "attachFilename", ""));
-		String view = http("/secure/admin/workflows/ViewWorkflowTransition.jspa?workflowTransition=11", null);
+				"cc", "", "bcc", "", "subject", b64("Report ${Key}"), "message", b64("Hello"), "toAttachAnotherName", "on", "attachFilename", ""), 302);
+		String view = http("/secure/admin/workflows/ViewWorkflowTransition.jspa?workflowTransition=11", null, 200);
 		assertTrue(view, view.contains("saves it as <b>" + out + "/report.docx</b> and attaches it to the issue"));
 		assertTrue(view, view.contains("saves it as <b>" + out + "/${Key}.pdf</b>."));
 		assertTrue(view, view.contains("report from template <b>report.docx</b> to <b>jdoe</b>"));
@@ -126,7 +114,7 @@ public class PostFunctionsTest {
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getRootLogger().addAppender(appender);
 		try {
-			assertTrue(http("/secure/WorkflowUIDispatcher.jspa?id=10102&action=11", "").contains("OPS-3 is now In Progress; 3 post functions ran"));
+			assertTrue(http("/secure/WorkflowUIDispatcher.jspa?id=10102&action=11", new byte[0], 200).contains("OPS-3 is now In Progress; 3 post functions ran"));
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
 		}
@@ -162,7 +150,7 @@ public class PostFunctionsTest {
 				mapped("${Key}.docx", issue, params, builder), XporterUtils.getContentType("DOCX", ".docx"), admin, issue).build());
 		assertTrue(issue.getAttachments().stream().anyMatch(a -> a.getFilename().equals("DEMO-1.docx")));
 
-		XporterServerAOService servers = host.getComponent(XporterServerAOService.class);
+		XporterServerAOService servers = HOST.host().getComponent(XporterServerAOService.class);
 		String password = AsymmetricCipherImpl.getInstance().encrypt(OutsideServers.FTP_PASSWORD);
 		int ftp = servers.create("FTP", "ftp", "", Map.of("host", "ftp://127.0.0.1", "port", String.valueOf(OutsideServers.getFtpPort()),
 				"path", "/exports", "username", OutsideServers.FTP_USER, "password", password)).getID();
@@ -226,25 +214,16 @@ public class PostFunctionsTest {
 	}
 
 	/** An add form for transition 11 with these name/value pairs. */
-	private static String form(String... pairs) {
+	private static byte[] form(String... pairs) {
 		StringBuilder form = new StringBuilder("workflowTransition=11");
 		for (int i = 0; i < pairs.length; i += 2) {
 			form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
 		}
-		return form.toString();
+		return form.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** GET, or POST of the form when there is one, as admin; the page's text. */
-	private static String http(String path, String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestProperty("Authorization", "Basic " + b64("admin:admin"));
-		if (form != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			return IOUtils.toString(in, StandardCharsets.UTF_8);
-		}
+	private static String http(String path, byte[] form, int status) throws Exception {
+		return HOST.call(form == null ? "GET" : "POST", path, "admin", HostRule.FORM, form, status);
 	}
 }

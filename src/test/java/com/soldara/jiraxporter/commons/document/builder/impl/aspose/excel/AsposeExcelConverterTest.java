@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,8 +21,7 @@ import org.apache.poi.xssf.usermodel.XSSFHyperlink;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbookType;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -38,29 +35,15 @@ import com.soldara.jiraxporter.utils.DocumentBuildLookup;
 import com.soldara.jiraxporter.utils.XporterDocGenParameters;
 import com.soldara.jiraxporter.utils.XporterUtils;
 
-import standin.JiraStandIn;
+import standin.HostRule;
 
 /**
  * Excel templates filled with the host's issues, through the code behind the licence check.
  */
 public class AsposeExcelConverterTest {
 
-	private static JiraStandIn host;
-	private static File home;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		home = Files.createTempDirectory("jira-home").toFile();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			host = new JiraStandIn(home, socket.getLocalPort());
-		}
-		host.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		host.stop();
-	}
+	@ClassRule
+	public static final HostRule HOST = new HostRule();
 
 	/**
 	 * Saves a template of the given rows (a row of one cell, a block marker, is merged across the widest row), fills it
@@ -68,7 +51,7 @@ public class AsposeExcelConverterTest {
 	 */
 	static byte[] export(String ext, String fileType, String[][] rows, String... keys) throws Exception {
 		String fileId = UUID.randomUUID().toString(), name = fileId + ext;
-		File dir = new File(home, "ExporterTemplates");
+		File dir = new File(HOST.home(), "ExporterTemplates");
 		dir.mkdirs();
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(dir, fileId))) {
 			XSSFSheet sheet = wb.createSheet("Issues");
@@ -84,7 +67,7 @@ public class AsposeExcelConverterTest {
 			}
 			wb.write(out);
 		}
-		host.getComponent(XporterTemplateAOService.class).create(name, "", name, fileId, Collections.emptyMap(), null);
+		HOST.host().getComponent(XporterTemplateAOService.class).create(name, "", name, fileId, Collections.emptyMap(), null);
 		ApplicationUser user = ComponentAccessor.getUserManager().getUserByName("jdoe");
 		List<Issue> issues = new ArrayList<>();
 		for (String key : keys) {
@@ -92,7 +75,7 @@ public class AsposeExcelConverterTest {
 		}
 		XporterDocGenParameters params = new XporterDocGenParameters(String.join(",", keys), name, fileType, false, null, null, null, null, null, keys.length > 1, "out", null);
 		ProcessParameters pp = ProcessParameters.create(XporterExecutionContext.MULTI_ISSUE, new ExportProgressInfo("p"));
-		return host.getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(name), fileType, user, issues, params, "p", XporterUtils.getTemplateUsedMappings(name), pp).convert(pp);
+		return HOST.host().getComponent(DocumentBuildLookup.class).lookup(XporterUtils.getTemplateExtension(name), fileType, user, issues, params, "p", XporterUtils.getTemplateUsedMappings(name), pp).convert(pp);
 	}
 
 	static List<String> rows(byte[] xlsx) throws Exception {
