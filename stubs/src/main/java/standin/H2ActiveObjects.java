@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
@@ -38,6 +40,7 @@ import com.atlassian.activeobjects.external.ModelVersion;
 public class H2ActiveObjects implements ActiveObjects {
 
     private final Connection connection;
+    private final Set<Class<?>> tables = ConcurrentHashMap.newKeySet();
 
     public H2ActiveObjects(File jiraHome) {
         try {
@@ -90,7 +93,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     @Override
     public synchronized <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
-        createTable(type);
+        ensureTable(type);
         StringBuilder columns = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (String column : params.keySet()) {
@@ -137,7 +140,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     @Override
     public synchronized <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
-        createTable(type);
+        ensureTable(type);
         String sql = "SELECT * FROM " + table(type)
                 + (query.getWhereClause() == null ? "" : " WHERE " + query.getWhereClause())
                 + (query.getOrderClause() == null ? "" : " ORDER BY " + query.getOrderClause());
@@ -149,7 +152,15 @@ public class H2ActiveObjects implements ActiveObjects {
         return result;
     }
 
+    /** Creates the entity's table the first time create or find meets it; migrate always runs. */
+    private void ensureTable(Class<?> type) {
+        if (!tables.contains(type)) {
+            createTable(type);
+        }
+    }
+
     private void createTable(Class<?> type) {
+        tables.add(type);
         Map<String, String> columns = new LinkedHashMap<>();
         for (Method getter : type.getMethods()) {
             String column = column(getter.getName());

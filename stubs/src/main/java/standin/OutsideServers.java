@@ -67,7 +67,7 @@ public final class OutsideServers {
             jira.addServlet(rest, path);
         }
         jira.addServlet(new ServletHolder(new QrCodeServlet()), "/qrcode");
-        String store = root + "/store/JiraXporterStore";
+        String store = System.getProperty(STORE_URL_PROPERTY);
         contexts.addHandler(context("/store", new StoreServlet(store), "/JiraXporterStore/*"));
         contexts.addHandler(context("/confluence", new ConfluenceServlet(new File(jiraHome, "confluence")), "/rest/api/*"));
         ComponentAccessor.getComponent(ApplicationLinkService.class).addApplicationLink(new ApplicationLink(
