@@ -4,19 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.google.gson.Gson;
+import com.soldara.jiraxporter.ao.entity.XporterSecurity;
 import com.soldara.jiraxporter.ao.entity.XporterSetting;
+import com.soldara.jiraxporter.ao.service.XporterSecurityAOService;
 import com.soldara.jiraxporter.ao.service.XporterSchemeAOService;
 import com.soldara.jiraxporter.ao.service.XporterSettingsAOService;
 import com.soldara.jiraxporter.ao.service.XporterTemplateAOService;
+import com.soldara.jiraxporter.security.AsymmetricCipherImpl;
 
 /**
  * The plug-in's pages served by the host: the admin actions, the project tab and the issue page's export panel.
@@ -123,5 +133,28 @@ public class XporterPagesTest {
         int scheme = HOST.host().getComponent(XporterSchemeAOService.class).create("Ops scheme", "").getID();
         page("asmith", "/rest/jiraxporter/1.0/projects/10001/scheme", "{\"schemes\":[" + scheme + "]}");
         assertTrue(page("asmith", "/rest/jiraxporter/1.0/projects/10001/scheme").contains("\"name\":\"Ops scheme\""));
+    }
+
+    @Test
+    public void credentialsAreSavedEncryptedWithTheStoredKeyAndRemoved() throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, AsymmetricCipherImpl.getInstance().getPublicKey());
+        String form = "authenticationConfigSumit=true&requestType=save";
+        for (String field : new String[] {"usernamecipher=ftpuser", "userpasswordcipher=s3cret pass"}) {
+            String[] pair = field.split("=");
+            String cipher = Base64.getEncoder().encodeToString(rsa.doFinal(pair[1].getBytes(StandardCharsets.UTF_8)));
+            form += "&" + pair[0] + "=" + URLEncoder.encode(cipher, StandardCharsets.UTF_8);
+        }
+        assertTrue(page("admin", "/secure/XporterAuthenticationAdmin.jspa", form).contains("The credentials were saved."));
+
+        XporterSecurityAOService security = HOST.host().getComponent(XporterSecurityAOService.class);
+        XporterSecurity row = security.getAll().get(0);
+        rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(new Gson().fromJson(row.getPrivateKeyValue(), byte[].class))));
+        assertEquals("ftpuser", new String(rsa.doFinal(Base64.getDecoder().decode(row.getUsernameValue())), StandardCharsets.UTF_8));
+        assertEquals("s3cret pass", new String(rsa.doFinal(Base64.getDecoder().decode(row.getPasswordValue())), StandardCharsets.UTF_8));
+
+        page("admin", "/secure/XporterAuthenticationAdmin.jspa", "requestType=remove&removeuser=true");
+        assertTrue(security.getAll().stream().noneMatch(left -> left.getID() == row.getID()));
     }
 }

@@ -171,8 +171,13 @@ public class H2ActiveObjects implements ActiveObjects {
         StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table(type) + " (ID INT AUTO_INCREMENT PRIMARY KEY");
         columns.forEach((column, sql) -> create.append(", ").append(column).append(' ').append(sql));
         execute(create + ")");
-        columns.forEach((column, sql) -> execute("ALTER TABLE " + table(type) + " ADD COLUMN IF NOT EXISTS " + column + " "
-                + sql.replace(" NOT NULL", "").replace(" UNIQUE", "")));
+        // an existing table gets the missing columns, and every column the type and nullability the entity declares
+        columns.forEach((column, sql) -> {
+            String declared = sql.replace(" NOT NULL", "").replace(" UNIQUE", "");
+            execute("ALTER TABLE " + table(type) + " ADD COLUMN IF NOT EXISTS " + column + " " + declared);
+            execute("ALTER TABLE " + table(type) + " ALTER COLUMN " + column + " SET DATA TYPE " + declared);
+            execute("ALTER TABLE " + table(type) + " ALTER COLUMN " + column + (sql.contains(" NOT NULL") ? " SET NOT NULL" : " DROP NOT NULL"));
+        });
     }
 
     private static String sqlType(Method getter) {

@@ -14,10 +14,13 @@ import org.junit.Test;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.gson.Gson;
+import com.soldara.jiraxporter.ao.entity.XporterScheme;
 import com.soldara.jiraxporter.ao.entity.XporterSecurity;
 import com.soldara.jiraxporter.ao.entity.XporterSecurityBackup;
+import com.soldara.jiraxporter.ao.service.XporterSchemeAOService;
 import com.soldara.jiraxporter.ao.service.XporterSecurityAOService;
 import com.soldara.jiraxporter.ao.service.XporterSettingsAOService;
+import com.soldara.jiraxporter.ao.service.XporterTemplateAOService;
 import com.soldara.jiraxporter.commons.document.builder.api.format.BulkExportBreakPagesOptions;
 import com.soldara.jiraxporter.upgrade.subtasks.XporterUpgradeSubtaskV300;
 import com.soldara.jiraxporter.security.AsymmetricCipherImpl;
@@ -47,6 +50,12 @@ public class ObjectsMigrationTaskTest {
             properties.getPropertySet(PropertyObject.BULK_EXPORT_ISSUES_LIMIT).setText("BULK_EXPORT_ISSUES_LIMIT", "250");
             properties.getPropertySet(PropertyObject.BULK_EXPORT_BREAK_PAGES).setText("BULK_EXPORT_BREAK_PAGES", "true");
             properties.getPropertySet(PropertyObject.OUTPUT_FORMAT_DEFAULT).setString("OUTPUT_FORMAT_DEFAULT", "PDF");
+            properties.getPropertySet(PropertyObject.ROLES_SELECTED).setText("ROLES_SELECTED", "{\"OPS\":[\"10100\"]}");
+            properties.getPropertySet(PropertyObject.GROUPS_SELECTED).setText("GROUPS_SELECTED", "{\"OPS\":[\"developers\"]}");
+            properties.getPropertySet(PropertyObject.ISSUE_TYPES_SELECTED).setText("ISSUE_TYPES_SELECTED", "{\"OPS\":[\"1\"]}");
+            properties.getPropertySet(PropertyObject.TEMPLATES_ISSUE_TYPES_SELECTED).setText("TEMPLATES_ISSUE_TYPES_SELECTED", "{\"OPS\":{\"1\":[\"old.docx\"]}}");
+            new File(home, "ExporterTemplates").mkdirs();
+            new File(home, "ExporterTemplates/old.docx").createNewFile();
         }
     };
 
@@ -64,5 +73,20 @@ public class ObjectsMigrationTaskTest {
         assertEquals(new Gson().toJson(keys.getPrivate().getEncoded()), rows.get(0).getPrivateKeyValue());
         assertArrayEquals(keys.getPublic().getEncoded(), AsymmetricCipherImpl.getInstance().getPublicKey().getEncoded());
         assertEquals(0, HOST.host().getComponent(ActiveObjects.class).find(XporterSecurityBackup.class).length);
+    }
+
+    @Test
+    public void oldPermissionSettingsBecomeOneSchemeOfTheProject() throws Exception {
+        for (int start = 0; start < 2; start++) {
+            XporterSchemeAOService schemes = HOST.host().getComponent(XporterSchemeAOService.class);
+            Integer[] assigned = schemes.getSchemesByProjectId(10001L);
+            assertEquals(1, assigned.length);
+            XporterScheme scheme = schemes.getByID(assigned[0]);
+            assertEquals("Xporter Permission Scheme for Operations", scheme.getName());
+            int template = HOST.host().getComponent(XporterTemplateAOService.class).getByFileName("old.docx").getID();
+            assertEquals("{\"roles\":[10100],\"groups\":[\"developers\"],\"issueTypes\":[{\"id\":\"1\",\"templates\":[" + template + "]}]}", scheme.getConfig());
+            assertEquals(1, schemes.getAll().size());
+            HOST.restart();
+        }
     }
 }

@@ -37,7 +37,6 @@ public interface XporterScheme extends Entity {
     String getConfig();
     void setConfig(String config);
     
-    @NotNull
     String getUsername();
     void setUsername(String username);
     

@@ -38,9 +38,11 @@ public interface XporterSecurity extends Entity {
     String getPrivateKeyValue();
     void setPrivateKeyValue(String privateKey);
     
+    @StringLength(StringLength.UNLIMITED)
     String getUsernameValue();
     void setUsernameValue(String publicKey);
     
+    @StringLength(StringLength.UNLIMITED)
     String getPasswordValue();
     void setPasswordValue(String privateKey);
     

@@ -10,6 +10,7 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.propertyset.PropertySetManager;
 import com.soldara.jiraxporter.ao.entity.XporterScheme;
@@ -388,7 +389,7 @@ public class XporterUpgradeSubtaskV300 extends XporterUpgradeSubtaskBase impleme
                 return null;
             }
 
-            HashMap<String, HashMap<String, List<String>>> selectedTemplateIssueTypes = gson.fromJson(templateIssueTypes, HashMap.class);
+            HashMap<String, HashMap<String, List<String>>> selectedTemplateIssueTypes = gson.fromJson(templateIssueTypes, new TypeToken<HashMap<String, HashMap<String, List<String>>>>(){}.getType());
 
             return selectedTemplateIssueTypes;
 
