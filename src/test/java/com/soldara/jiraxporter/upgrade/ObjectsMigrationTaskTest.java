@@ -78,6 +78,9 @@ public class ObjectsMigrationTaskTest {
     @Test
     public void oldPermissionSettingsBecomeOneSchemeOfTheProject() throws Exception {
         for (int start = 0; start < 2; start++) {
+            if (start > 0) {
+                HOST.restart();
+            }
             XporterSchemeAOService schemes = HOST.host().getComponent(XporterSchemeAOService.class);
             Integer[] assigned = schemes.getSchemesByProjectId(10001L);
             assertEquals(1, assigned.length);
@@ -86,7 +89,6 @@ public class ObjectsMigrationTaskTest {
             int template = HOST.host().getComponent(XporterTemplateAOService.class).getByFileName("old.docx").getID();
             assertEquals("{\"roles\":[10100],\"groups\":[\"developers\"],\"issueTypes\":[{\"id\":\"1\",\"templates\":[" + template + "]}]}", scheme.getConfig());
             assertEquals(1, schemes.getAll().size());
-            HOST.restart();
         }
     }
 }
