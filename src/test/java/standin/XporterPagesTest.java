@@ -115,11 +115,16 @@ public class XporterPagesTest {
             assertTrue(shown.contains("<option value=\"Single one\""));
             assertFalse(shown.contains("Bulk only"));
             assertFalse(page("jdoe", "/browse/DEMO-1").contains("issueexport"));
+            set("ALLOW_ANONYMOUS_REQUESTS", "true");
+            assertTrue(page(null, "/browse/OPS-1").contains("There are no templates you may use here."));
+            set("ENABLE_ALL_PROJECTS_AND_USERS", "true");
+            assertTrue(page(null, "/browse/OPS-1").contains("<option value=\"Single one\""));
             set("ENABLE_SINGLE_ISSUE_VIEW_PANEL", "false");
             assertFalse(page("admin", "/browse/DEMO-1").contains("issueexport"));
         } finally {
             set("ENABLE_ALL_PROJECTS_AND_USERS", "true");
             set("ENABLE_SINGLE_ISSUE_VIEW_PANEL", "true");
+            set("ALLOW_ANONYMOUS_REQUESTS", "false");
         }
     }
 

@@ -29,8 +29,8 @@ import com.atlassian.sal.api.message.I18nResolver;
 
 /**
  * Jira's webwork dispatcher for the plug-in's {@code <webwork1>} actions: {@code /secure/<alias>.jspa} and
- * {@code <alias>!<command>.jspa}; request parameters set through setters, the result rendered with the
- * action's Velocity {@code <view>}.
+ * {@code <alias>!<command>.jspa}, the whole path being the servlet path as in Jira; request parameters set through
+ * setters, the result rendered with the action's Velocity {@code <view>}.
  */
 public class ActionServlet extends HttpServlet {
 
@@ -55,7 +55,7 @@ public class ActionServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String name = request.getPathInfo().substring(1).replace(".jspa", "");
+        String name = request.getServletPath().substring(request.getServletPath().lastIndexOf('/') + 1).replace(".jspa", "");
         String alias = name.contains("!") ? name.substring(0, name.indexOf('!')) : name;
         String command = name.contains("!") ? name.substring(name.indexOf('!') + 1) : null;
         Map.Entry<Class<?>, Map<String, String>> action = actions.get(alias);

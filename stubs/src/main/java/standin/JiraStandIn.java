@@ -27,11 +27,13 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.InitializingBean;
 import org.eclipse.gemini.blueprint.context.BundleContextAware;
@@ -132,6 +134,12 @@ public class JiraStandIn {
             resolve(type);
             System.out.println("component " + type.getName());
         }
+        for (Element component : elements("component")) {
+            if ("true".equals(component.getAttribute("public"))) {
+                Class<Object> type = (Class<Object>) Class.forName(component.getAttribute("interface"));
+                ComponentAccessor.register(type, resolve(type));
+            }
+        }
         runUpgradeTasks();
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -186,7 +194,7 @@ public class JiraStandIn {
                 }
             }
         }
-        context.addServlet(new ServletHolder(new ActionServlet(actions, this::instantiate)), "/secure/*");
+        context.addServlet(new ServletHolder(new ActionServlet(actions, this::instantiate)), "*.jspa");
         IssuePages.install(this, context);
         WorkflowScreens.install(this, context);
         SearchViews.install(this, context);
@@ -307,7 +315,10 @@ public class JiraStandIn {
         return found;
     }
 
-    /** Signs in by the session, by HTTP Basic or by os_username/os_password, against the data file's users. */
+    /**
+     * Signs in by the session, by HTTP Basic or by os_username/os_password, against the data file's users; the login
+     * page {@code /login.jsp} asks for them and then goes on to its {@code os_destination}.
+     */
     private static final class LoginFilter implements Filter {
 
         @Override
@@ -325,6 +336,18 @@ public class JiraStandIn {
             if (username != null) {
                 user = JiraData.authenticate(username, password);
                 request.getSession().setAttribute("standin.user", user);
+            }
+            if (request.getRequestURI().equals(request.getContextPath() + "/login.jsp")) {
+                String destination = StringUtils.defaultIfEmpty(request.getParameter("os_destination"), "/secure/admin");
+                if (user != null) {
+                    ((HttpServletResponse) res).sendRedirect(request.getContextPath() + destination);
+                } else {
+                    res.setContentType("text/html;charset=UTF-8");
+                    res.getWriter().write("<form method=\"post\"><input name=\"os_username\"><input type=\"password\" name=\"os_password\">"
+                            + "<input type=\"hidden\" name=\"os_destination\" value=\"" + StringEscapeUtils.escapeHtml(destination)
+                            + "\"><input type=\"submit\" value=\"Log in\"></form>");
+                }
+                return;
             }
             JiraAuthenticationContext authentication = ComponentAccessor.getJiraAuthenticationContext();
             authentication.setLoggedInUser(user);

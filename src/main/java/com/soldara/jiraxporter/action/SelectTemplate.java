@@ -40,10 +40,11 @@ public class SelectTemplate extends AbstractJiraContextProvider {
         Gson gson = new Gson();
 
         Map<String, Object> result = new HashMap<String, Object>();
+        String username = user != null ? user.getName() : null;
 
         // The issue comes from the helper's context params. When it is absent, getTemplateFiles
         // logs an error and returns an empty list.
-        result.put("templateFiles", getTemplateFiles(user.getName(), (Issue) jiraHelper.getContextParams().get("issue")));
+        result.put("templateFiles", getTemplateFiles(username, (Issue) jiraHelper.getContextParams().get("issue")));
         XporterSetting currentSetting = StaticAccessor.getXporterSettingsAOService().getByKey("DEFAULT_TEMPLATE");
         if (currentSetting != null && currentSetting.getSettingValue() != null) {
             result.put("defaultFile", currentSetting.getSettingValue());
@@ -59,7 +60,7 @@ public class SelectTemplate extends AbstractJiraContextProvider {
         result.put("defaultOutputFormat", XporterAdmin.getDefaultOutputFormat());
 
         result.put("licenseValid", isLicenseValid());
-        result.put("templatesEmpty", isTemplatesEmpty(user.getName(), (Issue) jiraHelper.getContextParams().get("issue")));
+        result.put("templatesEmpty", isTemplatesEmpty(username, (Issue) jiraHelper.getContextParams().get("issue")));
 
         return result;
     }

@@ -1,9 +1,18 @@
 package com.soldara.jiraxporter.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import org.junit.ClassRule;
 import org.junit.Test;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.soldara.jiraxporter.commons.document.builder.api.process.param.ProcessParameters;
+import com.soldara.jiraxporter.commons.document.builder.api.process.param.XporterExecutionContext;
+import com.soldara.jiraxporter.commons.document.builder.api.progress.ExportProgressInfo;
+import com.soldara.jiraxporter.component.service.XporterService;
+import com.soldara.jiraxporter.component.service.exception.UnableToCreateJiraXporterReport;
 
 import standin.HostRule;
 
@@ -23,5 +32,18 @@ public class LicenseManagerTest {
         assertFalse(licenseManager.isLicenseKeyValidOrCommercialExpiredLicense());
         assertFalse(licenseManager.installLicense("not-a-licence"));
         assertFalse(licenseManager.isLicenseKeyValid());
+    }
+
+    @Test
+    public void anotherPluginFindsThePublicServiceWhoseExportTheLicenceRefuses() {
+        XporterService service = ComponentAccessor.getOSGiComponentInstanceOfType(XporterService.class);
+        XporterDocGenParameters parameters = new XporterDocGenParameters("OPS-1", "Issue report", "PDF", false, null, null, null, null, "false", false,
+                "OPS-1", null);
+        try {
+            service.generateReport(parameters, ProcessParameters.create(XporterExecutionContext.SINGLE_ISSUE, new ExportProgressInfo("api")));
+            fail();
+        } catch (UnableToCreateJiraXporterReport e) {
+            assertEquals(LicenseManager.getInvalidLicense(), e.getMessage());
+        }
     }
 }
