@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
@@ -28,8 +29,10 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 /**
  * Stands in for Jira's workflow screens for the plug-in's {@code <workflow-function>} modules: a transition of the data
  * file's workflow with the functions added to it (admin/workflows/ViewWorkflowTransition.jspa), adding one through its
- * factory's input view (admin/workflows/AddWorkflowTransitionFunctionParams.jspa; the arguments are kept in memory), and
- * a transition on an issue that runs them (WorkflowUIDispatcher.jspa?id=issueId&amp;action=transitionId).
+ * factory's input view (admin/workflows/AddWorkflowTransitionFunctionParams.jspa; the arguments are kept in memory), editing
+ * the count-th through its edit view (EditWorkflowTransitionPostFunctionParams.jspa) and deleting it
+ * (DeleteWorkflowTransitionPostFunction.jspa), and a transition on an issue that runs them
+ * (WorkflowUIDispatcher.jspa?id=issueId&amp;action=transitionId).
  */
 final class WorkflowScreens extends HttpServlet {
 
@@ -53,6 +56,9 @@ final class WorkflowScreens extends HttpServlet {
         String page = request.getRequestURI().substring(request.getRequestURI().lastIndexOf('/') + 1);
         String transition = request.getParameter(page.startsWith("WorkflowUIDispatcher") ? "action" : "workflowTransition");
         String name = transition == null ? null : JiraData.transitions().get(transition);
+        List<FunctionDescriptor> added = functions.getOrDefault(transition, List.of());
+        int count = NumberUtils.toInt(request.getParameter("count"));
+        FunctionDescriptor function = count > 0 && count <= added.size() ? added.get(count - 1) : null;
         Element module = module(request.getParameter("pluginModuleKey"));
         boolean admin = ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.ADMINISTER, user);
         response.setContentType("text/html;charset=UTF-8");
@@ -64,7 +70,12 @@ final class WorkflowScreens extends HttpServlet {
             } else if (page.equals("ViewWorkflowTransition.jspa")) {
                 view(transition, name, request, response);
             } else if (page.startsWith("AddWorkflowTransitionFunctionParams") && name != null && module != null) {
-                add(module, transition, name, request, response);
+                parameters(module, null, transition, name, request, response);
+            } else if (page.startsWith("EditWorkflowTransitionPostFunctionParams") && function != null) {
+                parameters(module(function.getArgs().get("module.key")), function, transition, name, request, response);
+            } else if (page.equals("DeleteWorkflowTransitionPostFunction.jspa") && function != null && request.getMethod().equals("POST")) {
+                added.remove(function);
+                response.sendRedirect("ViewWorkflowTransition.jspa?workflowTransition=" + transition);
             } else {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
@@ -73,7 +84,10 @@ final class WorkflowScreens extends HttpServlet {
         }
     }
 
-    /** The transition's functions with their views and links to add each kind, or with no transition the list of transitions. */
+    /**
+     * The transition's functions with their views, edit links and delete buttons, and links to add each kind, or with no
+     * transition the list of transitions.
+     */
     private void view(String transition, String name, HttpServletRequest request, HttpServletResponse response) throws IOException,
             ReflectiveOperationException {
         StringBuilder page = new StringBuilder("<html><body>");
@@ -83,10 +97,14 @@ final class WorkflowScreens extends HttpServlet {
                     .append("\">").append(escape(t)).append("</a></p>"));
         } else {
             page.append("<h1>").append(escape(name)).append(": post functions</h1><ol>");
+            int count = 0;
             for (FunctionDescriptor function : functions.getOrDefault(transition, List.of())) {
                 Element module = module(function.getArgs().get("module.key"));
+                String at = "?workflowTransition=" + transition + "&amp;count=" + ++count;
                 page.append("<li>").append(ActionServlet.merge(resource(module, "view"), factory(module).getVelocityParams("view", function), request))
-                        .append("</li>");
+                        .append(" <a href=\"EditWorkflowTransitionPostFunctionParams!default.jspa").append(at).append("\">Edit</a>")
+                        .append("<form method=\"post\" action=\"DeleteWorkflowTransitionPostFunction.jspa").append(at)
+                        .append("\"><input type=\"submit\" value=\"Delete\"></form></li>");
             }
             page.append("</ol>");
             for (Element module : host.elements("workflow-function")) {
@@ -98,26 +116,31 @@ final class WorkflowScreens extends HttpServlet {
         response.getWriter().write(page.append("</body></html>").toString());
     }
 
-    /** GET: the factory's input view in a form; POST: the factory's descriptor parameters added to the transition. */
-    private void add(Element module, String transition, String name, HttpServletRequest request, HttpServletResponse response)
-            throws IOException, ReflectiveOperationException {
+    /**
+     * GET: the factory's input view in a form, or its edit view of the function; POST: the factory's descriptor parameters
+     * added to the transition, or put into the function's arguments.
+     */
+    private void parameters(Element module, FunctionDescriptor edited, String transition, String name, HttpServletRequest request,
+            HttpServletResponse response) throws IOException, ReflectiveOperationException {
         WorkflowPluginFactory factory = factory(module);
+        String view = edited == null ? "input-parameters" : "edit-parameters";
         if (request.getMethod().equals("POST")) {
-            FunctionDescriptor function = new FunctionDescriptor();
+            FunctionDescriptor function = edited == null ? new FunctionDescriptor() : edited;
             function.setType("class");
             function.getArgs().putAll(factory.getDescriptorParams(new HashMap<>(request.getParameterMap())));
             function.getArgs().put("class.name", JiraStandIn.children(module, "function-class").get(0).getTextContent().trim());
             function.getArgs().put("module.key", module.getAttribute("key"));
-            functions.computeIfAbsent(transition, t -> new CopyOnWriteArrayList<>()).add(function);
+            if (edited == null) {
+                functions.computeIfAbsent(transition, t -> new CopyOnWriteArrayList<>()).add(function);
+            }
             response.sendRedirect("ViewWorkflowTransition.jspa?workflowTransition=" + transition);
             return;
         }
-        response.getWriter().write("<html><body><h1>" + escape(name) + ": add " + escape(module.getAttribute("name"))
-                + "</h1><form method=\"post\" action=\"AddWorkflowTransitionFunctionParams.jspa\">"
-                + "<input type=\"hidden\" name=\"workflowTransition\" value=\"" + transition + "\">"
-                + "<input type=\"hidden\" name=\"pluginModuleKey\" value=\"" + module.getAttribute("key") + "\">"
-                + ActionServlet.merge(resource(module, "input-parameters"), factory.getVelocityParams("input-parameters", null), request)
-                + "<input type=\"submit\" value=\"Add\"></form></body></html>");
+        response.getWriter().write("<html><body><h1>" + escape(name) + (edited == null ? ": add " : ": edit ")
+                + escape(module.getAttribute("name")) + "</h1><form method=\"post\" action=\""
+                + escape(request.getRequestURI().replace("!default", "") + "?" + request.getQueryString()) + "\">"
+                + ActionServlet.merge(resource(module, view), factory.getVelocityParams(view, edited), request)
+                + "<input type=\"submit\" value=\"" + (edited == null ? "Add" : "Update") + "\"></form></body></html>");
     }
 
     /** Runs the transition on the issue, then the functions added to it with Jira's transient variables. */

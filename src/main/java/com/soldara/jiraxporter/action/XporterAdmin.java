@@ -212,10 +212,9 @@ public class XporterAdmin {
                 if (!currentConnStrJson.get(PATH).endsWith("/")) {
                     currentConnStrJson.put(PATH, currentConnStrJson.get(PATH) + "/");
                 }
-                // replaceFirst drops the first "/" anywhere in the name, not only a leading one.
-                // Repeated slashes are collapsed in the path part only, so the "//" after "ftp:"
-                // survives.
-                String tempPath = currentConnStrJson.get(PATH) + fileName.replaceFirst("/", "");
+                // Only a leading "/" of the name is dropped. Repeated slashes are collapsed in the
+                // path part only, so the "//" after "ftp:" survives.
+                String tempPath = currentConnStrJson.get(PATH) + fileName.replaceFirst("^/", "");
                 fullPath = currentConnStrJson.get(HOST) + ":"
                         + currentConnStrJson.get("port") + tempPath.replaceAll("\\/{2,}", "/");
             }

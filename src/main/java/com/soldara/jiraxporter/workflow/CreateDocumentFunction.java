@@ -297,10 +297,10 @@ public class CreateDocumentFunction extends AbstractJiraFunctionProvider {
 					LOGGER.debug("File name: " + finalAttachFileName);
 
 					String attachFileNameNoPath = finalAttachFileName;
-					// Keeps only the text after the last File.pathSeparator character.
-					if (attachFileNameNoPath.contains(File.pathSeparator)) {
+					// Keeps only the text after the last File.separator character.
+					if (attachFileNameNoPath.contains(File.separator)) {
 						int barIndex = attachFileNameNoPath
-								.lastIndexOf(File.pathSeparator);
+								.lastIndexOf(File.separator);
 						if (barIndex != -1)
 							attachFileNameNoPath = attachFileNameNoPath
 									.substring(barIndex + 1, attachFileNameNoPath.length());

@@ -98,11 +98,11 @@ public class PostFunctionsTest {
 		String add = "/secure/admin/workflows/AddWorkflowTransitionFunctionParams";
 		String out = new File(home, "out").getPath();
 		assertTrue(http(add + "!default.jspa?workflowTransition=11&pluginModuleKey=xporter-create", null, 200).contains(">report.docx</option>"));
-		http(add + ".jspa", form("pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "DOCX", "filename",
+		http(add + ".jspa", form(11, "pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "DOCX", "filename",
 				b64(out + "/report.docx"), "uploadFile", "off", "server", "", "toAttach", "on", "toAttachAnotherName", "on", "attachFilename", ""), 302);
-		http(add + ".jspa", form("pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "PDF", "filename",
+		http(add + ".jspa", form(11, "pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "PDF", "filename",
 				out + "/${Key}.pdf", "uploadFile", "off", "server", "", "toAttach", "off", "toAttachAnotherName", "on", "attachFilename", ""), 302);
-		http(add + ".jspa", form("pluginModuleKey", "xporter-send", "template", "report.docx", "outputFormat", "DOCX", "toId", b64("jdoe"),
+		http(add + ".jspa", form(11, "pluginModuleKey", "xporter-send", "template", "report.docx", "outputFormat", "DOCX", "toId", b64("jdoe"),
 				"cc", "", "bcc", "", "subject", b64("Report ${Key}"), "message", b64("Hello"), "toAttachAnotherName", "on", "attachFilename", ""), 302);
 		String view = http("/secure/admin/workflows/ViewWorkflowTransition.jspa?workflowTransition=11", null, 200);
 		assertTrue(view, view.contains("saves it as <b>" + out + "/report.docx</b> and attaches it to the issue"));
@@ -123,6 +123,46 @@ public class PostFunctionsTest {
 		assertFalse(new File(out).exists());
 		assertTrue(ComponentAccessor.getIssueManager().getIssueObject("OPS-3").getAttachments().isEmpty());
 		assertArrayEquals(mails, new File(home, "outbox").list());
+	}
+
+	@Test
+	public void functionsUploadingToFtpAndConfluenceShownWithTheirServers() throws Exception {
+		XporterServerAOService servers = HOST.host().getComponent(XporterServerAOService.class);
+		int ftp = servers.create("FTP", "handovers", "", Map.of("host", "127.0.0.1", "port", String.valueOf(OutsideServers.getFtpPort()),
+				"path", "/handovers")).getID();
+		int wiki = servers.create("CONFLUENCE", "pages", "", Map.of("confluenceName", "Wiki", "spaceName", "Docs", "pageName", "Handover")).getID();
+		for (int server : new int[] {ftp, wiki}) {
+			http("/secure/admin/workflows/AddWorkflowTransitionFunctionParams.jspa", form(31, "pluginModuleKey", "xporter-create", "template",
+					"report.docx", "outputFormat", "PDF", "filename", "${Key}/handover.pdf", "uploadFile", "on", "server", String.valueOf(server),
+					"toAttach", "off", "toAttachAnotherName", "on", "attachFilename", ""), 302);
+		}
+		String view = http("/secure/admin/workflows/ViewWorkflowTransition.jspa?workflowTransition=31", null, 200);
+		assertTrue(view, view.contains("uploads it to <b>ftp://127.0.0.1:" + OutsideServers.getFtpPort() + "/handovers/${Key}/handover.pdf</b> (FTP)."));
+		assertTrue(view, view.contains("uploads it to <b>Wiki/Docs/Handover</b> (CONFLUENCE)."));
+	}
+
+	@Test
+	public void functionOfEachKindEditedOnItsScreenAndOneDeleted() throws Exception {
+		String screens = "/secure/admin/workflows/";
+		http(screens + "AddWorkflowTransitionFunctionParams.jspa", form(21, "pluginModuleKey", "xporter-create", "template", "report.docx",
+				"outputFormat", "DOCX", "filename", "${Key}.docx", "uploadFile", "off", "server", "", "toAttach", "off",
+				"toAttachAnotherName", "on", "attachFilename", ""), 302);
+		http(screens + "AddWorkflowTransitionFunctionParams.jspa", form(21, "pluginModuleKey", "xporter-send", "template", "report.docx",
+				"outputFormat", "DOCX", "toId", b64("jdoe"), "cc", "", "bcc", "", "subject", b64("Report"), "message", b64("Hello"),
+				"toAttachAnotherName", "on", "attachFilename", ""), 302);
+		String edit = screens + "EditWorkflowTransitionPostFunctionParams";
+		assertTrue(http(edit + "!default.jspa?workflowTransition=21&count=1", null, 200).contains("value=\"${Key}.docx\""));
+		http(edit + ".jspa?count=1", form(21, "template", "SampleBulkExportWithTOC.docx", "outputFormat", "PDF", "filename",
+				"${Key}.pdf", "uploadFile", "off", "server", "", "toAttach", "off", "toAttachAnotherName", "on", "attachFilename", ""), 302);
+		http(edit + ".jspa?count=2", form(21, "template", "SampleBulkExportWithTOC.docx", "outputFormat", "PDF", "toId", b64("jdoe"), "cc", "",
+				"bcc", "", "subject", b64("Report"), "message", b64("Hello"), "toAttachAnotherName", "on", "attachFilename", ""), 302);
+		String view = http(screens + "ViewWorkflowTransition.jspa?workflowTransition=21", null, 200);
+		assertTrue(view, view.contains("Creates a <b>PDF</b> document from template <b>SampleBulkExportWithTOC.docx</b>, saves it as <b>${Key}.pdf</b>."));
+		assertTrue(view, view.contains("Mails a <b>PDF</b> report from template <b>SampleBulkExportWithTOC.docx</b> to <b>jdoe</b>"));
+
+		http(screens + "DeleteWorkflowTransitionPostFunction.jspa?workflowTransition=21&count=1", new byte[0], 302);
+		assertFalse(http(screens + "ViewWorkflowTransition.jspa?workflowTransition=21", null, 200).contains("Creates a"));
+		assertTrue(http("/secure/WorkflowUIDispatcher.jspa?id=10100&action=21", new byte[0], 200).contains("OPS-1 is now Resolved; 1 post functions ran"));
 	}
 
 	@Test
@@ -213,9 +253,9 @@ public class PostFunctionsTest {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** An add form for transition 11 with these name/value pairs. */
-	private static byte[] form(String... pairs) {
-		StringBuilder form = new StringBuilder("workflowTransition=11");
+	/** A form for the transition with these name/value pairs. */
+	private static byte[] form(int transition, String... pairs) {
+		StringBuilder form = new StringBuilder("workflowTransition=" + transition);
 		for (int i = 0; i < pairs.length; i += 2) {
 			form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
 		}
