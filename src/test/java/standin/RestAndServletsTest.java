@@ -132,6 +132,7 @@ public class RestAndServletsTest {
         settings.update(limit == null ? null : limit.getID(), "BULK_EXPORT_ISSUES_LIMIT", "1");
         String export = "/plugins/servlet/xporter/issueexport?outputType=DOCX&template=Issue&";
         assertTrue(HOST.call("GET", export + "issueKey=OPS-1", "admin", null, null, 500).contains(LicenseManager.getInvalidLicense()));
+        assertTrue(HOST.call("GET", export.replace("Issue", "No+such+template") + "issueKey=DEMO-1", "admin", null, null, 500).contains(LicenseManager.getInvalidLicense()));
         assertTrue(HOST.call("GET", export + "jql=project+%3D+OPS", "admin", null, null, 500).contains(ComponentAccessor.getComponent(I18nResolver.class)
                 .getText("jiraxporter.user.bulkexport.message.selection.abovelimit", 1)));
     }

@@ -1346,7 +1346,7 @@ public final class XporterFieldRetrieverUtils {
 		mappings.put("PullRequests["+firstIndex+"].Id", formatField(((JsonObject)pullRequestElement).get("id").toString().replaceAll(SPECIAL_CHARACTERS, "")));
 		mappings.put("PullRequests["+firstIndex+"].URL", formatField(((JsonObject)pullRequestElement).get(URL_JSON_TO_STRING).toString().replaceAll(SPECIAL_CHARACTERS, "")));
 		mappings.put("PullRequests["+firstIndex+"].Name", formatField(((JsonObject)pullRequestElement).get(NAME).toString().replaceAll(SPECIAL_CHARACTERS, "")));
-		mappings.put("PullRequests["+firstIndex+"].CommentsCount", formatField(((JsonObject)pullRequestElement).get(NAME).toString().replaceAll(SPECIAL_CHARACTERS, "")));
+		mappings.put("PullRequests["+firstIndex+"].CommentsCount", formatField(((JsonObject)pullRequestElement).get("commentCount").toString().replaceAll(SPECIAL_CHARACTERS, "")));
 		mappings.put("PullRequests["+firstIndex+"].Status", formatField(((JsonObject)pullRequestElement).get("status").toString().replaceAll(SPECIAL_CHARACTERS, "")));
 		mappings.put("PullRequests["+firstIndex+"].LastUpdated", formatField(((JsonObject)pullRequestElement).get("lastUpdate").toString().replaceAll(SPECIAL_CHARACTERS, "")));
 		int reviewerIndex = 0;

@@ -200,7 +200,7 @@ public class DocumentBuildLookup {
             }
         }catch (Exception e){
             // The exception is not passed to the logger, so only the template name is recorded.
-            LOGGER.error("Unable to read properties from template: " + template.getName());
+            LOGGER.error("Unable to read properties from template: " + (null != template ? template.getName() : null));
         }
         
         return new HashMap<String, Object>();

@@ -2,6 +2,7 @@ package com.aspose.cells;
 
 import java.util.ArrayList;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -76,7 +77,11 @@ public class Cells {
 				sheet.removeHyperlink(link.getFirstRow(), link.getFirstColumn());
 			}
 		}
-		shift(end + 1, -totalRows);
+		if (totalRows > 0) {
+			// The rows below move up from as far as the sheet's end (short of a whole column's last row), so that POI also
+			// shrinks a range that ends in deleted rows and marks a reference into them #REF!, as Aspose does.
+			sheet.shiftRows(end + 1, SpreadsheetVersion.EXCEL2007.getLastRowIndex() - totalRows, -totalRows);
+		}
 	}
 
 	private void shift(int from, int rows) {

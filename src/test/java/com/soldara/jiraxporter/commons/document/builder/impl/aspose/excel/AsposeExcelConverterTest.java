@@ -59,7 +59,11 @@ public class AsposeExcelConverterTest {
 			for (int i = 0; i < rows.length; i++) {
 				Row row = sheet.createRow(i);
 				for (int j = 0; j < rows[i].length; j++) {
-					row.createCell(j).setCellValue(rows[i][j]);
+					if (rows[i][j].startsWith("=")) {
+						row.createCell(j).setCellFormula(rows[i][j].substring(1));
+					} else {
+						row.createCell(j).setCellValue(rows[i][j]);
+					}
 				}
 				if (rows[i].length == 1 && width > 1) {
 					sheet.addMergedRegion(new CellRangeAddress(i, i, 0, width - 1));
@@ -109,6 +113,17 @@ public class AsposeExcelConverterTest {
 		String[][] filtered = LIST.clone();
 		filtered[1] = new String[] { "&{for issues|filter=%{'${Priority}' == 'Highest'}}" };
 		assertEquals(List.of(expected.get(0), expected.get(2), "End"), rows(export(".xlsx", "xlsx", filtered, "DEMO-1", "DEMO-2")));
+	}
+
+	/** A total below the block keeps its range over the filled rows. */
+	@Test
+	public void totalBelowTheBlockSumsTheFilledRows() throws Exception {
+		String[][] total = { { "Key", "Points" }, { "&{for issues}" }, { "${Key}", "${Story Points}" }, { "&{end}" }, { "Total", "=SUM(B2:B4)" } };
+		byte[] xlsx = export(".xlsx", "xlsx", total, "DEMO-1", "DEMO-2", "DEMO-6");
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+			assertEquals(16, wb.getCreationHelper().createFormulaEvaluator().evaluate(wb.getSheetAt(0).getRow(4).getCell(1)).getNumberValue(), 0);
+		}
+		assertTrue(pdfText(export(".xlsx", "pdf", total, "DEMO-1", "DEMO-2", "DEMO-6")).endsWith("Total | 16\n"));
 	}
 
 	/** A comments loop (the user's visible comments) and two conditions, to XLSM and to PDF. */
