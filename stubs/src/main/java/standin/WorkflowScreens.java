@@ -56,7 +56,7 @@ final class WorkflowScreens extends HttpServlet {
         String page = request.getRequestURI().substring(request.getRequestURI().lastIndexOf('/') + 1);
         String transition = request.getParameter(page.startsWith("WorkflowUIDispatcher") ? "action" : "workflowTransition");
         String name = transition == null ? null : JiraData.transitions().get(transition);
-        List<FunctionDescriptor> added = functions.getOrDefault(transition, List.of());
+        List<FunctionDescriptor> added = name == null ? List.of() : functions.getOrDefault(transition, List.of());
         int count = NumberUtils.toInt(request.getParameter("count"));
         FunctionDescriptor function = count > 0 && count <= added.size() ? added.get(count - 1) : null;
         Element module = module(request.getParameter("pluginModuleKey"));

@@ -97,6 +97,7 @@ public class PostFunctionsTest {
 	public void transitionRunsTheFunctionsAddedToItWhichSkipWithoutLicence() throws Exception {
 		String add = "/secure/admin/workflows/AddWorkflowTransitionFunctionParams";
 		String out = new File(home, "out").getPath();
+		assertTrue(http("/secure/admin/workflows/ViewWorkflowTransition.jspa", null, 200).contains("workflowTransition=11\">"));
 		assertTrue(http(add + "!default.jspa?workflowTransition=11&pluginModuleKey=xporter-create", null, 200).contains(">report.docx</option>"));
 		http(add + ".jspa", form(11, "pluginModuleKey", "xporter-create", "template", "report.docx", "outputFormat", "DOCX", "filename",
 				b64(out + "/report.docx"), "uploadFile", "off", "server", "", "toAttach", "on", "toAttachAnotherName", "on", "attachFilename", ""), 302);
