@@ -364,7 +364,7 @@ public class BulkExport extends IssueActionSupport {
 			applyFilterName();
 			logger.debug("getSelectedIssue -> JQL: " + jqlQuery);
 			// JQL results are cached in jqlIssues until setJqlQuery receives a different query. If
-			// parsing or the search fails the cache stays null and null is returned.
+			// parsing or the search fails the cache stays null and an empty list is returned.
 			if (jqlQuery != null && !"".equals(jqlQuery)) {
 				if (jqlIssues == null) {
 					logger.debug("getSelectedIssue -> Loading issue using JQL:  "
@@ -392,7 +392,9 @@ public class BulkExport extends IssueActionSupport {
 								+ parseResult.getErrors());
 					}
 				}
-				issuesToExport = jqlIssues;
+				if (jqlIssues != null) {
+					issuesToExport = jqlIssues;
+				}
 			} else {
 				BulkEditBean bulkEditBean = getBulkEditBean();
 	
