@@ -111,7 +111,10 @@ public class JSDSelectTemplate implements ContextProvider {
         }
 
         Map<String, Boolean> currentScopes = new Gson().fromJson(scopes, new TypeToken<HashMap<String,Boolean>>() {}.getType());
-        return (currentScopes.get(TemplateScopes.JIRA_SERVICE_DESK.getId()));
+        if (currentScopes == null) {
+            return true;
+        }
+        return Boolean.TRUE.equals(currentScopes.get(TemplateScopes.JIRA_SERVICE_DESK.getId()));
     }
 
     public boolean isLicenseValid() {
