@@ -80,7 +80,7 @@ public class XporterAdmin {
             }.getType());
 
             /* Keeping templates without scopes or with the workflow post functions scope */
-            if (currentScopes == null || currentScopes.get(TemplateScopes.WORKFLOW_POST_FUNCTIONS.getId())){
+            if (currentScopes == null || Boolean.TRUE.equals(currentScopes.get(TemplateScopes.WORKFLOW_POST_FUNCTIONS.getId()))){
                 finalTemplates.add(t);
             }
         }
