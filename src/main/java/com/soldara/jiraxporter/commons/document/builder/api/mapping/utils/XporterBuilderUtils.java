@@ -199,7 +199,7 @@ public final class XporterBuilderUtils {
         int index=0;
         int end=0;
         while(index<text.length()){
-            if(text.charAt(index)=='$' && text.charAt(index+1)=='{'){
+            if(text.charAt(index)=='$' && index+1<text.length() && text.charAt(index+1)=='{'){
                 end=getMappingEnd(text,index+2);
                 if(end>-1){
                     String fieldName=text.substring(index, end);
@@ -234,7 +234,7 @@ public final class XporterBuilderUtils {
         int index = 0;
         int end = 0;
         while (index < text.length()) {
-            if (text.charAt(index) == '$' && text.charAt(index + 1) == '{') {
+            if (text.charAt(index) == '$' && index + 1 < text.length() && text.charAt(index + 1) == '{') {
                 end = getMappingEnd(text, index + 2);
                 if (end > -1) {
                     String fieldName = text.substring(index, end);
