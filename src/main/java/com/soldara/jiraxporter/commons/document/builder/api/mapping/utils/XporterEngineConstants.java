@@ -28,7 +28,7 @@ public interface XporterEngineConstants {
     /**
      * The vertical iteration pattern with value = {@value #VERTICAL_ITERATION_PATTERN_WITH_VALUE}.
      */
-    String VERTICAL_ITERATION_PATTERN_WITH_VALUE = "\\&\\{for issues|mode=vertical\\}}";
+    String VERTICAL_ITERATION_PATTERN_WITH_VALUE = "\\&\\{for issues\\|mode=vertical\\}";
 
     /**
      * The wiki prefix = {@value #WIKI_PREFIX}.
