@@ -25,7 +25,7 @@ public interface XporterMacroPatternConstants {
      */
     String IF_PATTERN_CLAUSE = "#\\{if \\((.*)\\)\\}";
 
-    String LINKS_PATTERN = "\\@\\{*";
+    String LINKS_PATTERN = "\\@\\{";
 
     String PLACE_HOLDER_START_PATTERN = "\\$\\{";
 
