@@ -276,8 +276,8 @@ public class StaticZoneProcessor extends BaseZoneProcessor implements ZoneProces
 						// several maps.
 						if(issueList.size()>1){
 							if(getProcessParameters().isToBreak()){
-								cells.deleteRows(currRow, lastRowIndex);
-								lastRowIndex = currRow - 1 + super.getZone().getYi();
+								cells.deleteRows(currRow, lastRowIndex - currRow + (count < issueList.size() - 1 ? yWindow : 0));
+								lastRowIndex = currRow;
 								break;
 							}
 							if(getProcessParameters().isToForContinue()){
