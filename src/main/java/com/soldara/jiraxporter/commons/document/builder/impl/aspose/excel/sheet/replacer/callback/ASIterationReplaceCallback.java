@@ -163,7 +163,7 @@ public class ASIterationReplaceCallback extends ASCodeBlockReplaceCallback imple
 					// Collects each "${...}" token in the clause; i jumps to the token end so
 					// nested text is not rescanned.
 					for(int i = 0 ; i < jql.length() ; i++){
-						if(jql.charAt(i) == '$' && jql.charAt(i + 1) == '{'){
+						if(jql.charAt(i) == '$' && i + 1 < jql.length() && jql.charAt(i + 1) == '{'){
 							int end = XporterBuilderUtils.getMappingEnd(jql, i + 2);
 							if(end > -1){
 								String fieldName = jql.substring(i, end);
@@ -297,7 +297,7 @@ public class ASIterationReplaceCallback extends ASCodeBlockReplaceCallback imple
 						MappingProcessorLookup mappingProcessorLookup = new MappingProcessorLookup();
 						fieldsMatcher = Pattern.compile("((\\$\\{set\\(([a-zA-Z]|[0-9])+,(\\%\\{|\\$\\{)?.+?(\\)\\}\\)\\}|\\)\\}))|(\\%\\{(.*)\\})|(\\$\\{[a-zA-z0-9]*:\\s*[a-zA-z0-9\\s.-_:;]*\\})|" + "(\\$\\{\\s*\\w+\\s*(\\(.*\\))?\\s*:.*\\})|(\\$\\{(.*?)\\})|\\%\\{([^\\$\\{\\}]*(\\$)*(\\{([^\\{\\}]+)\\})*[^\\$\\{\\}]*)+\\})|\\#\\{break\\}|\\#\\{continue\\}").matcher(cond);
 						while(fieldsMatcher.find()){
-							cond = cond.replaceFirst(Pattern.quote(fieldsMatcher.group()), mappingProcessorLookup.lookup(fieldsMatcher.group(), this.getMappingManager(), componentContainer).resolve().toString());
+							cond = cond.replaceFirst(Pattern.quote(fieldsMatcher.group()), Matcher.quoteReplacement(mappingProcessorLookup.lookup(fieldsMatcher.group(), this.getMappingManager(), componentContainer).resolve().toString()));
 						}
 						// back to %{}
 						cond = "%{" + cond +"}";
