@@ -52,7 +52,7 @@ public class DurationFormatFieldProcessor extends HTMLWikiFieldProcessor
                 // which writes an HTML string; only the no-function branch uses the plain override
                 // below.
                 if (value.contains("w") || value.contains("d") || value.contains("h") || value.contains("m"))
-                    super.setValue(this.getCell(), getComponentContainer().getDurationManager().convertToLong(value));
+                    super.setValue(this.getCell(), String.valueOf(getComponentContainer().getDurationManager().convertToLong(value)));
                 else
                 {
                     Double number = Double.parseDouble(value);
