@@ -87,7 +87,7 @@ public class GenericFieldProcessor implements FieldProcessor
                     .resolve();
             if (value != null)
                 newValue = newValue.replaceAll(Pattern.quote(fieldsMatcher.group()),
-                        value.toString());
+                        Matcher.quoteReplacement(value.toString()));
         }
         return newValue;
     }
@@ -169,7 +169,7 @@ public class GenericFieldProcessor implements FieldProcessor
                         this.getMappingManager(), this.mappingProcessorLookup);
 
             renderResult = renderResult.replaceFirst(Pattern.quote(placeholder),
-                    processor.resolve().toString());
+                    Matcher.quoteReplacement(processor.resolve().toString()));
         }
         else
         {
@@ -186,7 +186,7 @@ public class GenericFieldProcessor implements FieldProcessor
                 // Replaces only the first occurrence, so each match resolves one copy of a
                 // repeated token.
                 renderResult = renderResult.replaceFirst(Pattern.quote(fieldsMatcher.group()),
-                        processor.resolve().toString());
+                        Matcher.quoteReplacement(processor.resolve().toString()));
             }
         }
 
