@@ -89,7 +89,7 @@ public class HTMLWikiFieldProcessor extends FunctionFieldProcessor
                 XporterBuilderUtils.getFieldName(this.getFunctionField().getFieldName()));
         String newValue = value;
 
-        Document doc = Jsoup.parse(value);
+        Document doc = Jsoup.parse(value != null ? value : "");
 
         Elements images = doc.select("img");
 
