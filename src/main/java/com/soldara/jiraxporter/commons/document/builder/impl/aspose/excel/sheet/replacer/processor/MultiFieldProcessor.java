@@ -7,6 +7,7 @@ import com.soldara.jiraxporter.commons.document.builder.api.mapping.manager.Mapp
 import com.soldara.jiraxporter.commons.document.builder.api.mapping.processor.utils.MappingProcessorLookup;
 import com.soldara.jiraxporter.commons.document.builder.api.mapping.utils.XporterBuilderUtils;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -43,7 +44,8 @@ public class MultiFieldProcessor extends GenericFieldProcessor
 
         // A missing value, or a placeholder holding #{break} or #{continue}, gives "".
         if (placeHolderValue != null && !cellValue.contains("#{break}") && !cellValue.contains("#{continue}"))
-            newValue = cellValue.replaceFirst(Pattern.quote(this.getPlaceholder()), placeHolderValue.toString());
+            newValue = cellValue.replaceFirst(Pattern.quote(this.getPlaceholder()),
+                    Matcher.quoteReplacement(placeHolderValue.toString()));
         else
             newValue = cellValue.replaceFirst(Pattern.quote(this.getPlaceholder()), "");
 
