@@ -18,6 +18,7 @@ import com.soldara.jiraxporter.commons.document.builder.impl.aspose.word.utils.E
 import com.soldara.jiraxporter.commons.document.builder.impl.document.DocumentBuilderBase;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -230,8 +231,7 @@ public class AsposeWordConverter extends DocumentBuilderBase implements Document
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		resultDoc.save(baos, SaveFormat.HTML);
 
-		// String.valueOf calls toString, which decodes the bytes with the platform default
-		// charset.
-		return String.valueOf(baos);
+		// The HTML is saved in UTF-8 by default, so the bytes are decoded as UTF-8.
+		return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
