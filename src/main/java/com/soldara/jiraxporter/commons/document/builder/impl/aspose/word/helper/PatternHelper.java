@@ -59,7 +59,7 @@ public final class PatternHelper {
     public static final String MAPPING_END_TEXT         = MAPPING_ALL + "\\#\\{end}"; /* find characters before "#{end}" */
     public static final String MAPPING_END_STATEMENT    = "\\#\\{end}";
     public static final String MAPPING_ITERATION        = "\\[\\w*\\d*\\]";
-    public static final String MAPPING_ITERATION_EXPRESSION = MAPPING_ALL + "\\[\\w*\\d*\\\\](.*)";
+    public static final String MAPPING_ITERATION_EXPRESSION = MAPPING_ALL + "\\[\\w*\\d*\\](.*)";
     /**
      * Reluctant, so in "${a}${b}" group 1 is "a".
      */
