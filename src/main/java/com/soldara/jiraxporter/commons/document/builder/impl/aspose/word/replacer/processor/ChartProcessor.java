@@ -19,8 +19,10 @@ import com.soldara.jiraxporter.commons.document.builder.impl.aspose.word.utils.S
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -102,6 +104,14 @@ public class ChartProcessor implements IStatementProcessor {
           // If no row matched, the converter falls back to all data.
           if (data.size() == 0) {
             data.putAll(dataProcessing.getData());
+          }
+          // The lists and their first rows are copied so the chart's own values stay local.
+          for (String key : data.keySet()) {
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(data.get(key));
+            if (!rows.isEmpty()) {
+              rows.set(0, new LinkedHashMap<String, Object>(rows.get(0)));
+            }
+            data.put(key, rows);
           }
           // Inside a for block, workbook mappings that use an iterator name get their value from
           // the current fields. With iterator i bound to j, the mapping "[i].Key" is looked up as
