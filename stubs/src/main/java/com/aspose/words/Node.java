@@ -28,6 +28,13 @@ public abstract class Node implements Cloneable {
 		return parent;
 	}
 
+	/** The nearest ancestor of the given node type, or null. */
+	public CompositeNode getAncestor(int nodeType) {
+		CompositeNode n = parent;
+		while (n != null && n.getNodeType() != nodeType) n = n.parent;
+		return n;
+	}
+
 	public DocumentBase getDocument() {
 		return doc;
 	}

@@ -162,10 +162,11 @@ public class DocumentPreProcessor {
       case NodeType.PARAGRAPH:
         boolean toProcess = true;
         // Shapes that have children and are neither charts nor OLE objects are walked instead of
-        // the paragraph itself. The paragraph then gets no item of its own. The search is deep, so
-        // nested shapes are included.
+        // the paragraph itself. The paragraph then gets no item of its own. The search is deep, but
+        // only shapes whose nearest paragraph is this one are taken; nested shapes are reached
+        // through their own outer shape.
         for (Node shapeNode : ((Paragraph) node).getChildNodes(NodeType.SHAPE, true).toArray()) {
-          if (((Shape) shapeNode).getChildNodes().getCount() > 0 && !((Shape) shapeNode).hasChart() && null == ((Shape) shapeNode).getOleFormat()) {
+          if (shapeNode.getAncestor(NodeType.PARAGRAPH) == node && ((Shape) shapeNode).getChildNodes().getCount() > 0 && !((Shape) shapeNode).hasChart() && null == ((Shape) shapeNode).getOleFormat()) {
             iterateNode(shapeNode);
             toProcess = false;
           }
@@ -173,24 +174,28 @@ public class DocumentPreProcessor {
         if (toProcess)
           this.processNode(node);
         // Charts and OLE shapes are handled after the paragraph item exists. If that paragraph was
-        // pushed as a parent, they land under it. Shapes with no children that are not charts or
-        // OLE objects are never visited.
+        // pushed as a parent, they land under it and it is popped afterwards. Shapes with no
+        // children that are not charts or OLE objects are never visited.
         for (Node shapeNode : ((Paragraph) node).getChildNodes(NodeType.SHAPE, true).toArray()) {
-          if (((Shape) shapeNode).hasChart() || null != ((Shape) shapeNode).getOleFormat()) {
+          if (shapeNode.getAncestor(NodeType.PARAGRAPH) == node && (((Shape) shapeNode).hasChart() || null != ((Shape) shapeNode).getOleFormat())) {
             iterateNode(shapeNode);
           }
         }
+        if (toProcess && this.actualNode != null && this.actualNode.getNode() == node && this.actualNode.getStatement() == Statement.Paragraph)
+          this.removeLastParentNode();
         break;
       case NodeType.SHAPE:
         LOGGER.debug("<shape>");
+        int depth = this.stack.size();
         this.processNode(node);
         for (final Object shapeNode : ((Shape) node).getChildNodes()) {
           this.iterateNode((Node) shapeNode);
         }
         LOGGER.debug("</shape>");
-        // A chart shape already pops itself inside processNode. So this pop removes the next entry
-        // down, such as a paragraph that was pushed because it holds that chart.
-        this.removeLastParentNode();
+        // A chart shape already pops itself inside processNode, so only a shape that is still
+        // pushed is popped here.
+        if (this.stack.size() > depth)
+          this.removeLastParentNode();
         break;
       case NodeType.HEADER_FOOTER:
         for (final Object hfNode : ((HeaderFooter) node).getChildNodes()) {
