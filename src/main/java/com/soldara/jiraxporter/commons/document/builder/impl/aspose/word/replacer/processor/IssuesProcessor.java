@@ -157,8 +157,6 @@ public class IssuesProcessor implements IProcessor {
                         }
                     }
                 }
-                LOGGER.info("Getting break type by value.");
-                lastBreakValue = this.getBreakTypeValue(processParameters.getBreakPageType(), fakeFields);
                 issuesContextEpi.updateProgress(this.dataProcessing.getComponentContainer().getExportProgressManager());
             } else {
                 // Clones the document
@@ -285,6 +283,7 @@ public class IssuesProcessor implements IProcessor {
                 }
             }
             int bulkIssueIndex = 0;
+            groups:
             for (Map.Entry<String, List<Map<String, Object>>> entry :
                     this.dataProcessing.getData().entrySet()) {
                 for (Map<String, Object> mapping : entry.getValue()) {
@@ -323,7 +322,7 @@ public class IssuesProcessor implements IProcessor {
                         }
                     }
                     if (docProcessor.getIsToBreak()) {
-                        break;
+                        break groups;
                     } else if (docProcessor.isToContinue()) {
                         docProcessor.setIsToContinue(false);
                     }
