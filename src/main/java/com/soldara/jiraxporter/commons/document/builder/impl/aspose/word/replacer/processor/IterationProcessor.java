@@ -109,7 +109,7 @@ public class IterationProcessor implements IStatementProcessor {
                 ProcessingNodeModel pnmTemp = pnm.deepClone();
                 
                 // If the current "For" is an iteration of JQLIssues then set this to control which issue in the 'parameter' "JQLIssues[ ]"
-                if (null != this.dataProcessing.getCurrentJQLIssuesVariableIterating()) {
+                if (i == 0 && null != this.dataProcessing.getCurrentJQLIssuesVariableIterating()) {
                     lastJqlVar = this.dataProcessing.getCurrentJQLIssuesVariableIterating();
                 }
                 this.dataProcessing.setCurrentJQLIssuesVariableIterating(null == forModel.getAlternativeVariable() 
@@ -149,7 +149,7 @@ public class IterationProcessor implements IStatementProcessor {
         }
             
         // leave the current JQL Issue loop
-        if (this.dataProcessing.getCountJQLFor() >= 1) {
+        if (forModel.isClause() && !forModel.isFilter() && this.dataProcessing.getCountJQLFor() >= 1) {
             this.dataProcessing.removeJQLFor();   
         }
 
