@@ -283,7 +283,7 @@ public class MarkupProcessor implements IStatementProcessor {
         if (nodeClone != null && nodeClone.getNextSibling() != null) {
             while (toContinue) {
                 if (nodeClone.getNextSibling() == null) {
-                    toContinue = false;
+                    break;
                 }
                 try {
                     if (!nodeClone.getNextSibling().getText().trim().equals(docProcessor.getLastNodeStrings().get(nodeClone.getNextSibling().toString()).trim())) {
