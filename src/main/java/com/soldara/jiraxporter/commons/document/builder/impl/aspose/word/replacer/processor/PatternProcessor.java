@@ -633,7 +633,7 @@ public class PatternProcessor {
             forModel.setClauseExpression(varMatcher.group(7));
             forModel.setClause(varMatcher.group(0).contains("|clause="));
             forModel.setOriginalExpression(varMatcher.group(0));
-            forModel.setSortBy(varMatcher.group(2));
+            forModel.setSortBy(varMatcher.group(3));
         } else if (simpleMatcher.find()) {
             LOGGER.info("For without variable.");
 
