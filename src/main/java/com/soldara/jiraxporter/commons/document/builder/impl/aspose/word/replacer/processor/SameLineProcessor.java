@@ -36,6 +36,7 @@ public class SameLineProcessor implements IStatementProcessor {
 
     @Override
     public void process(ProcessingNodeModel pnm, ExportProgressInfo epi) {
+        boolean sameLineAdded = false;
         try {
             LOGGER.debug("Start processSameLine.");
             Document docTarget = new Document();
@@ -47,6 +48,7 @@ public class SameLineProcessor implements IStatementProcessor {
             Node refNode = null;
 
             dataProcessing.addSameLine();
+            sameLineAdded = true;
 
             PatternModel patternModel = patternProcessor.getNextOperationMapping(pnm.getNode().getText());
             while (patternModel != null) {
@@ -122,14 +124,15 @@ public class SameLineProcessor implements IStatementProcessor {
                     }
                 }
             }
+            LOGGER.debug("End processSameLine.");
+        } catch (Exception ex) {
+            LOGGER.error(ex.getMessage(), ex);
+        } finally {
             if (!dataProcessing.getClauseIssues().isEmpty())
                 dataProcessing.getClauseIssues().clear();
 
-            dataProcessing.removeSameLine();
-
-            LOGGER.debug("End processSameLine.");
-        } catch (Exception ex) {
-            LOGGER.error(ex.getMessage());
+            if (sameLineAdded)
+                dataProcessing.removeSameLine();
         }
     }
 }
