@@ -96,7 +96,11 @@ public abstract class DocumentBuilderBase {
 					spec.setFile(attachment.getName());
 					spec.setFileUnicode(attachment.getName());
 					spec.setEmbeddedFile(embedded);
-					files.put(attachment.getName(), spec);
+					String key = attachment.getName();
+					for (int n = 2; files.containsKey(key); n++) {
+						key = attachment.getName() + " (" + n + ")";
+					}
+					files.put(key, spec);
 				}
 			}
 			if (!files.isEmpty()) {
