@@ -93,7 +93,7 @@ public class DefaultDocumentFormatManager implements DocumentFormatManager {
 				|| "RTF".equalsIgnoreCase(fromExtension)) {
 
 			// The DOCX-target checks depend on the source, so each macro or template variant gets
-			// its own code. An ODT or RTF source asking for DOCX matches none of them and throws.
+			// its own code. An ODT or RTF source asking for DOCX gets the plain DOCX code.
 			if (OutputFormatType.DOCX.getName().equalsIgnoreCase(toExtension)
 					&& OutputFormatType.DOCX.getName().equalsIgnoreCase(fromExtension))
 				return 20;
@@ -106,6 +106,9 @@ public class DefaultDocumentFormatManager implements DocumentFormatManager {
 
 			if ("DOTM".equalsIgnoreCase(fromExtension) && OutputFormatType.DOCX.getName().equalsIgnoreCase(toExtension))
 				return 23;
+
+			if (OutputFormatType.DOCX.getName().equalsIgnoreCase(toExtension))
+				return 20;
 
 			if (OutputFormatType.PDF.getName().equalsIgnoreCase(toExtension))
 				return 40;
