@@ -168,7 +168,8 @@ public class ScheduleReporting implements JobRunner {
                 // fall back to saving locally when no output option is set
                 if (!saveLocallyFlag && !uploadFlag && !sendEmailFlag) {
                     try {
-                        saveLocalServer(fileName, jiraTMPPath + tempFile, xporterDocGenParameters, properties);
+                        saveLocalServer(("".equals(fileName) || null == fileName) ? "scheduleReport." + outputFormat : fileName,
+                                jiraTMPPath + tempFile, xporterDocGenParameters, properties);
                     } catch (Exception ex) {
                         logger.error("Error saving Scheduled Report locally:", ex);
                     }
@@ -281,9 +282,6 @@ public class ScheduleReporting implements JobRunner {
             fileName = XporterUtils.filenameValidate(fileName);
             logger.debug("Transformed filename: " + fileName);
         }
-
-        fileName = XporterUtils.applyMappings(fileName, CreateDocumentFunction.getFields(issue, null, fileName, xporterDocGenParameters, true, properties), true,
-                issue, xporterDocGenParameters, xporterLoadResourceHandler);
 
         FileOutputStream fos = new FileOutputStream(fileName);
 
