@@ -111,6 +111,9 @@ public class JSDAccessCondition implements Condition {
         }
         Gson gson = new Gson();
         Map<String, Boolean> currentScopes = gson.fromJson(scopes, new TypeToken<HashMap<String, Boolean>>(){}.getType());
-        return currentScopes.get(TemplateScopes.JIRA_SERVICE_DESK.getId());
+        if (currentScopes == null) {
+            return true;
+        }
+        return Boolean.TRUE.equals(currentScopes.get(TemplateScopes.JIRA_SERVICE_DESK.getId()));
     }
 }
