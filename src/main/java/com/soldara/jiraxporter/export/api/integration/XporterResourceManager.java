@@ -141,6 +141,9 @@ public class XporterResourceManager implements ResourceManager {
 		if ((elementWidth.isEmpty() || elementHeight.isEmpty()) && (!elementWidth.isEmpty() || !elementHeight.isEmpty())){ 			
 			//read image
 			BufferedImage img = ImageIO.read(f);
+			if (img == null){
+				return;
+			}
 			
 			//get native dimensions
 			int defaultWidth = img.getWidth();
