@@ -130,6 +130,8 @@ public class FTPFileServer implements FileServer {
                 boolean done = ftpClient.storeFile(fileName, uploadFileInputStream);
                 if (done) {
                     LOGGER.info("The file was uploaded successfully.");
+                } else {
+                    LOGGER.error("Error uploading file: " + ftpClient.getReplyString());
                 }
 
             } catch (IOException ex) {
