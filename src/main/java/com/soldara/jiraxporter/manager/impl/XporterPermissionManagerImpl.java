@@ -152,7 +152,7 @@ public final class XporterPermissionManagerImpl implements PermissionManager {
 			logger.error("Error occurred while checking permission to Export",
 					ex);
 		}
-		return null;
+		return i18n.getText("jiraxporter.user.nopermissions");
 	}
 
 	/*
