@@ -1053,7 +1053,7 @@ public class XporterFieldRetriever {
 				CommentManager cm = ComponentAccessor.getCommentManager();
 				List<Comment> comments = cm.getComments(issue);
 				int index = 0;
-				int issueCommentsSize = comments.size();
+				Comment lastComment = null;
 				for (Comment comment : comments) {
 					// This check, repeated in each loop below, throws XporterInterruptException as
 					// soon as params reports the export should stop. A cancelled export therefore
@@ -1072,14 +1072,15 @@ public class XporterFieldRetriever {
 						if (index == 0) {
 							addComment(mappings, comment, "First");
 						}
-						if (index == issueCommentsSize - 1) {
-							addComment(mappings, comment, "Last");
-						}
+						lastComment = comment;
 
 						index++;
 					}
 				}		
 				
+				if (lastComment != null) {
+					addComment(mappings, lastComment, "Last");
+				}
 				mappings.put("CommentsCount", formatField(Integer.valueOf(index)));
 			
 			} else {
@@ -1171,7 +1172,7 @@ public class XporterFieldRetriever {
 			if (null != issue) {
 				String baseUrl = ComponentAccessor.<VelocityRequestContextFactory>getComponentOfType(VelocityRequestContextFactory.class).getJiraVelocityRequestContext().getCanonicalBaseUrl();		
 				int index = 0;
-				int issueAttachmentsSize = issue.getAttachments().size();
+				Attachment lastImage = null;
 				for (Attachment attachment : issue.getAttachments()) {
 					if (!params.isToContinue()) throw new XporterInterruptException();
 					if (attachment.getMimetype() != null) {
@@ -1180,13 +1181,14 @@ public class XporterFieldRetriever {
 							if (index == 0) {
 								addImage(mappings, attachment, "First", baseUrl);
 							}
-							if (index == issueAttachmentsSize - 1) {
-								addImage(mappings, attachment, "Last", baseUrl);
-							}
+							lastImage = attachment;
 							index++;
 						}
 					}							
 				}				
+				if (lastImage != null) {
+					addImage(mappings, lastImage, "Last", baseUrl);
+				}
 				mappings.put("ImagesCount", formatField(Integer.valueOf(index)));				
 			} else {
 				logger.warn("issue is null. Not retrieving field " + field);
@@ -1273,6 +1275,8 @@ public class XporterFieldRetriever {
 				IssueLinkManager ilm = ComponentAccessor.getIssueLinkManager();
 				// The linked issues are asked only for the mapped fields that start with "Links[".
 				List<String> linkFields = getIterationMappings("Links[", mappedFields);
+				IssueLink lastOutwardLink = null;
+				IssueLink lastInwardLink = null;
 				getFieldRetriever();		
 				int index = 0;
 				for (IssueLink issueLink : ilm.getOutwardLinks(issue.getId())) {
@@ -1283,9 +1287,7 @@ public class XporterFieldRetriever {
 						if (index == 0) {
 							addOutwardLinks(mappings, "First", issueLink.getDestinationObject(), user, linkFields, fieldRetrievers, params, properties, issueLink.getIssueLinkType().getOutward());
 						}
-						if (index == ilm.getOutwardLinks(issue.getId()).size() - 1) {
-							addOutwardLinks(mappings, "Last", issueLink.getDestinationObject(), user, linkFields, fieldRetrievers, params, properties, issueLink.getIssueLinkType().getOutward());
-						}
+						lastOutwardLink = issueLink;
 						index++;
 					}
 				}
@@ -1298,9 +1300,7 @@ public class XporterFieldRetriever {
 						if (index == 0) {
 							addInwardLinks(mappings, "First", issueLink.getSourceObject(), user, linkFields, fieldRetrievers, params, properties, issueLink.getIssueLinkType().getInward());
 						}
-						if (index == ilm.getInwardLinks(issue.getId()).size()-1) {
-							addInwardLinks(mappings, "Last", issueLink.getSourceObject(), user, linkFields, fieldRetrievers, params, properties, issueLink.getIssueLinkType().getInward());
-						}
+						lastInwardLink = issueLink;
 						index++;
 					}
 				}
@@ -1320,6 +1320,7 @@ public class XporterFieldRetriever {
 						ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
 					}
 					
+					int issueLinksCount = index;
 					for(RemoteIssueLink remoteLink : remoteLinks){
 						if (!params.isToContinue()) throw new XporterInterruptException();
 						addRemoteLink(mappings, remoteLink, String.valueOf(index), getIssueLinkRendererModuleDescriptor(ComponentAccessor.getPluginAccessor(), remoteLink.getApplicationType()));
@@ -1327,13 +1328,20 @@ public class XporterFieldRetriever {
 						if (index == 0) {
 							addRemoteLink(mappings, remoteLink, "First", getIssueLinkRendererModuleDescriptor(ComponentAccessor.getPluginAccessor(), remoteLink.getApplicationType()));
 						}
-						if (index == remoteLinks.size()-1) {
+						if (index - issueLinksCount == remoteLinks.size()-1) {
 							addRemoteLink(mappings, remoteLink, "Last", getIssueLinkRendererModuleDescriptor(ComponentAccessor.getPluginAccessor(), remoteLink.getApplicationType()));
 						}
 						index++;
 					}					
 				}
 								
+				if (remoteLinks.isEmpty()) {
+					if (lastInwardLink != null) {
+						addInwardLinks(mappings, "Last", lastInwardLink.getSourceObject(), user, linkFields, fieldRetrievers, params, properties, lastInwardLink.getIssueLinkType().getInward());
+					} else if (lastOutwardLink != null) {
+						addOutwardLinks(mappings, "Last", lastOutwardLink.getDestinationObject(), user, linkFields, fieldRetrievers, params, properties, lastOutwardLink.getIssueLinkType().getOutward());
+					}
+				}
 				mappings.put("LinksCount", formatField(Integer.valueOf(index)));				
 			} else {
 				logger.warn("issue is null. Not retrieving field " + field);
@@ -1418,7 +1426,7 @@ public class XporterFieldRetriever {
 			if (null != issue) {
 				List<ChangeHistoryItem> chmAllChanges = ComponentAccessor.getChangeHistoryManager().getAllChangeItems(issue);		
 				int index = 0;
-				int statusTransitionsSize = chmAllChanges.size();
+				StatusTransitionEntry lastTransition = null;
 				for(int k=0;k<chmAllChanges.size();k++){
 					if (!params.isToContinue()) throw new XporterInterruptException();
 					if(null != ComponentAccessor.getFieldManager().getField(chmAllChanges.get(k).getField()) && 
@@ -1442,12 +1450,13 @@ public class XporterFieldRetriever {
 						if (index == 0) {
 							addStatusChangeLog(mappings, scl, "First");
 						}
-						if (index == statusTransitionsSize-1) {
-							addStatusChangeLog(mappings, scl, "Last");
-						}
+						lastTransition = scl;
 						index++;
 					}
 				}				
+				if (lastTransition != null) {
+					addStatusChangeLog(mappings, lastTransition, "Last");
+				}
 				mappings.put("StatusTransitionsCount", formatField(Integer.valueOf(index)));
 			} else {
 				logger.warn("issue is null. Not retrieving field " + field);
