@@ -534,10 +534,10 @@ public final class XporterFieldRetrieverUtils {
 			Object integrationObject = integrationClass.newInstance();
 			Method integrationMethod = integrationClass.getMethod("getValue", String.class,
 					String.class, CustomField.class);
-			// The project key is passed through Integer.valueOf. A non-numeric key throws, the
-			// error is logged, and the raw value's string form is returned.
+			// The project key is passed as a string. If the call fails, the error is logged and
+			// the raw value's string form is returned.
 			Object resultValue = integrationMethod.invoke(integrationObject, cfValue.toString(),
-					Integer.valueOf(issue.getProjectObject().getKey()), customField);
+					issue.getProjectObject().getKey(), customField);
 			// Only a String result replaces the raw value.
 			if (resultValue instanceof String) {
 				cfValue = (String) resultValue;
@@ -632,7 +632,7 @@ public final class XporterFieldRetrieverUtils {
 		// date-time pattern is consulted only when the date pattern is set.
 		String customDatePattern = (String) properties.get("xporter.fieldmapper.data.pattern");
 		String customDateTimePattern = (String) properties.get("xporter.fieldmapper.datatime.pattern");
-		if (customDatePattern == null) {
+		if (customDatePattern == null || (isDateTime && customDateTimePattern == null)) {
 			return dateField.format(DateTimeFormatter.ISO_ZONED_DATE_TIME);
 		}
 		if (isDateTime) {
@@ -1119,9 +1119,9 @@ public final class XporterFieldRetrieverUtils {
 							if(null!=overall){
 								mappings.put("Reviews",formatField(Long.valueOf(((JsonObject) overall).get(COUNT).toString())));
 							}
-							JsonElement byInstanceType = ((JsonObject) repository).get(BY_INSTANCE_TYPE);
+							JsonElement byInstanceType = ((JsonObject) review).get(BY_INSTANCE_TYPE);
 							if(null!=byInstanceType){
-								JsonElement stashInstance = ((JsonObject) byInstanceType).get(STASH);
+								JsonElement stashInstance = ((JsonObject) byInstanceType).get("fecru");
 								if(null!=stashInstance){
 									extractDevelopmentToolsUtils(issue,user, mappings,xporterDocGenParameters,"fecru","review", "reviews");
 								}
@@ -1133,9 +1133,9 @@ public final class XporterFieldRetrieverUtils {
 							if(null!=overall){
 								mappings.put("Builds",formatField(Long.valueOf(((JsonObject) overall).get(COUNT).toString())));
 							}
-							JsonElement byInstanceType = ((JsonObject) repository).get(BY_INSTANCE_TYPE);
+							JsonElement byInstanceType = ((JsonObject) build).get(BY_INSTANCE_TYPE);
 							if(null!=byInstanceType){
-								JsonElement stashInstance = ((JsonObject) byInstanceType).get(STASH);
+								JsonElement stashInstance = ((JsonObject) byInstanceType).get("bamboo");
 								if(null!=stashInstance){
 									extractDevelopmentToolsUtils(issue,user, mappings,xporterDocGenParameters,"bamboo","build", "builds");
 								}
@@ -1210,12 +1210,13 @@ public final class XporterFieldRetrieverUtils {
 								JsonArray repositories = (JsonArray) ((JsonObject) detailElement).get("repositories");
 								for(JsonElement repositoryElement: repositories){
 									JsonArray commits = (JsonArray) ((JsonObject) repositoryElement).get("commits");
+									int repositoryStart = firstIndex;
 									for(JsonElement commitElement: commits){
 										addCommits(mappings, commitElement, String.valueOf(firstIndex));
 										if (firstIndex == 0) {
 											addCommits(mappings, commitElement, "First");
 										}
-										if (firstIndex == commits.size() - 1) {
+										if (firstIndex - repositoryStart == commits.size() - 1) {
 											addCommits(mappings, commitElement, "Last");
 										}
 										firstIndex++;
