@@ -52,6 +52,10 @@ public class InsightCustomFieldProcessor implements CustomFieldMappingLoader
         try
         {
             List<ObjectBean> objectsInCF = (List) issue.getCustomFieldValue(customField);
+            if(null == objectsInCF)
+            {
+                return "";
+            }
 
             for(ObjectBean objectBean : objectsInCF)
             {
@@ -140,6 +144,10 @@ public class InsightCustomFieldProcessor implements CustomFieldMappingLoader
                 return;
             }
             List<ObjectBean> objectsInCF = (List) issue.getCustomFieldValue(customField);
+            if(null == objectsInCF)
+            {
+                return;
+            }
 
             for(ObjectBean objectBean : objectsInCF)
             {
