@@ -161,7 +161,10 @@ public class JeditorImageLoader implements ImageFileLoader
             .append(imgId)
             .toString();
         logger.info("Loading jeditor image: " + filePath);
-        return IOUtils.toByteArray(new FileInputStream(new File(filePath)));
+        try (InputStream is = new FileInputStream(new File(filePath)))
+        {
+            return IOUtils.toByteArray(is);
+        }
     }
 
     /**
