@@ -81,9 +81,7 @@ public class TempoTimesheetMapLoader implements XporterIssueIterationMappingLoad
 
         HttpGet request = new HttpGet(TEMPO_API_URL_FORMATTED);
 
-        try {
-
-            CloseableHttpResponse response = client.execute(request);
+        try (CloseableHttpResponse response = client.execute(request)) {
 
             int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
@@ -102,6 +100,8 @@ public class TempoTimesheetMapLoader implements XporterIssueIterationMappingLoad
 
         } catch (Exception e) {
             LOGGER.error("An error has happenened while Xporter was trying to connect to Tempo Servlet API.", e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
     }
