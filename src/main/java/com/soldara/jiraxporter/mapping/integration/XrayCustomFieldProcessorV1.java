@@ -42,7 +42,7 @@ public class XrayCustomFieldProcessorV1 implements CustomFieldMappingLoader {
 			}
 			return sbf.toString();
 		} else {
-			return cfValue.toString();
+			return cfValue == null ? "" : cfValue.toString();
 		}
 	}
 
@@ -62,7 +62,7 @@ public class XrayCustomFieldProcessorV1 implements CustomFieldMappingLoader {
 				}
 			}
 		} else {
-			mappings.put(customField.getName(), cfValue.toString());
+			mappings.put(customField.getName(), cfValue == null ? "" : cfValue.toString());
 		}
 
 	}
