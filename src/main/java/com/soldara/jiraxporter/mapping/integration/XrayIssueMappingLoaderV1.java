@@ -310,7 +310,7 @@ public class XrayIssueMappingLoaderV1 implements XporterIssueMappingLoader {
 		tempResult.put(prefix + "Execution Status", XporterFieldRetrieverUtils.formatField(testRun.getStatus() != null ? testRun.getStatus().getName() : ""));
 		//Executed By
 		if (testRun.getExecBy() != null) {
-			ApplicationUser executorUser = ComponentAccessor.getUserManager().getUserByName(testRun.getExecByKey());
+			ApplicationUser executorUser = ComponentAccessor.getUserManager().getUserByKey(testRun.getExecByKey());
 			LOGGER.debug("Loading user: " + testRun.getExecByKey());
 			LOGGER.debug("Formatted user: " + XporterFieldRetrieverUtils.formatUserPickerField(executorUser));
 			tempResult.put(prefix + "Executed By", XporterFieldRetrieverUtils.formatUserPickerField(executorUser));
@@ -320,7 +320,7 @@ public class XrayIssueMappingLoaderV1 implements XporterIssueMappingLoader {
 		}
 		//Assignee
 		if (testRun.getAssigneeKey() != null) {
-			ApplicationUser assigneeUser = ComponentAccessor.getUserManager().getUserByName(testRun.getAssigneeKey());
+			ApplicationUser assigneeUser = ComponentAccessor.getUserManager().getUserByKey(testRun.getAssigneeKey());
 			LOGGER.debug("Loading user: " + testRun.getAssigneeKey());
 			LOGGER.debug("Formatted user: " + XporterFieldRetrieverUtils.formatUserPickerField(assigneeUser));
 			tempResult.put(prefix + "Assignee", XporterFieldRetrieverUtils.formatUserPickerField(assigneeUser));
