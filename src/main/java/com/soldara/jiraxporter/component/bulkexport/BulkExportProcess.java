@@ -112,6 +112,10 @@ public class BulkExportProcess implements Runnable {
         return processId;
     }
 
+    public ApplicationUser getUser() {
+        return user;
+    }
+
     public XporterDocGenParameters getXporterDocGenParameters() {
         return xporterDocGenParameters;
     }

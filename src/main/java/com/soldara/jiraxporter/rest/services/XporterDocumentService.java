@@ -9,6 +9,7 @@ import com.google.common.base.Preconditions;
 import com.soldara.jiraxporter.ao.entity.XporterDocument;
 import com.soldara.jiraxporter.ao.service.XporterDocumentAOService;
 import com.soldara.jiraxporter.component.bulkexport.BulkExportManager;
+import com.soldara.jiraxporter.component.bulkexport.BulkExportProcess;
 import com.soldara.jiraxporter.rest.entities.Message;
 import com.soldara.jiraxporter.utils.XporterUtils;
 
@@ -23,6 +24,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -172,6 +174,12 @@ public class XporterDocumentService {
 
 		try {
 			LOGGER.debug("Cancelling bulk export task with id " + processId +  " ...");
+			
+			BulkExportProcess task = BulkExportManager.getInstance().getTask(processId);
+			if (task != null && task.getUser() != null && !task.getUser().getUsername().equalsIgnoreCase(userManager.getRemoteUsername())) {
+				LOGGER.error("The user cancelling the task is not the same that created it. Returning error code 403.");
+				throw new WebApplicationException(Response.Status.FORBIDDEN);
+			}
 			
 			// remove task and stop future results from it
 			BulkExportManager.getInstance().completeUndergoingTask(processId);
