@@ -1,7 +1,11 @@
 package com.soldara.jiraxporter.rest.services;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.google.gson.Gson;
 import com.soldara.jiraxporter.ao.entity.XporterScheme;
@@ -63,6 +67,9 @@ public class XporterProjectSchemeService {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response add(@PathParam("projectId") Long projectId,
 			ProjectSchemeAssociateResource projectSchemeAssociateResource) throws IOException {
+		if (!canAdministerProject(projectManager, projectId)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			xporterSchemeAOService.addSchemeToProject(projectId, projectSchemeAssociateResource.getSchemes());
 			return Response.status(200).build();
@@ -153,6 +160,9 @@ public class XporterProjectSchemeService {
 	public Response remove(@PathParam("projectId") Long projectId, @PathParam("schemeId") Integer schemeId)
 			throws IOException {
 
+		if (!canAdministerProject(projectManager, projectId)) {
+			return Response.status(Response.Status.FORBIDDEN).build();
+		}
 		try {
 			xporterSchemeAOService.removechemeFromProject(projectId, schemeId);
 			return Response.status(200).build();
@@ -162,6 +172,19 @@ public class XporterProjectSchemeService {
 					.entity(Message.create(i18n.getText("jiraxporter.common.message.error"), i18n.getText("jiraxporter.common.sql.error"))).build();
 		}
 
+	}
+
+	static boolean canAdministerProject(ProjectManager projectManager, Long projectId) {
+		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+		if (user == null) {
+			return false;
+		}
+		if (ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.ADMINISTER, user)) {
+			return true;
+		}
+		Project project = projectManager.getProjectObj(projectId);
+		return project != null && ComponentAccessor.getPermissionManager()
+				.hasPermission(Permissions.PROJECT_ADMIN, project, user);
 	}
 
 }
