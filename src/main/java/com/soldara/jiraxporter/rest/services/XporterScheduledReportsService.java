@@ -94,7 +94,7 @@ public class XporterScheduledReportsService {
 			String fileServer = newScheduledReport.get("fileServerId");
 
 			Integer fileServerId = null;
-			if (null != fileServer) {
+			if (null != fileServer && !"".equals(fileServer)) {
 				fileServerId = Integer.valueOf(fileServer);
 			}
 
