@@ -169,6 +169,13 @@ public class XporterServersService {
                     
                     Map<String,String> serverConnInfo = setServerConnInfo(newServer);
                     
+                    // Keep the stored password when no new one is supplied.
+                    if (newServer.get(PASSWORD) == null || newServer.get(PASSWORD).isEmpty()) {
+                        Map<String,String> oldConnInfo = new Gson().fromJson(server.getConnStr(), new TypeToken<HashMap<String,String>>() {
+                        }.getType());
+                        serverConnInfo.put(PASSWORD, oldConnInfo != null ? oldConnInfo.get(PASSWORD) : null);
+                    }
+                    
                     xporterServerService.update(id,newServer.get(TYPE),newServer.get(NAME),(newServer.get(DESCRIPTION)!=null?newServer.get(DESCRIPTION):""),serverConnInfo);
                 }
                 catch (Exception se) {
@@ -303,7 +310,7 @@ public class XporterServersService {
         
         // If server type is FTP.
         if (ServerType.FTP.getValue().equals(xporterServer.getType().toUpperCase())) {
-            currentConnInfo.put(PASSWORD,asyncCipher.decrypt(currentConnInfo.get(PASSWORD)));
+            currentConnInfo.remove(PASSWORD);
             
             result =
                     ServerResource.serverResourceFtp(xporterServer.getID(), xporterServer.getType(), xporterServer.getName(),
@@ -315,7 +322,7 @@ public class XporterServersService {
         }
         // If server is Confluence.
         else if (ServerType.CONFLUENCE.getValue().equals(xporterServer.getType().toUpperCase())) {
-            currentConnInfo.put(PASSWORD,asyncCipher.decrypt(currentConnInfo.get(PASSWORD)));
+            currentConnInfo.remove(PASSWORD);
             
             result =
                     ServerResource.serverResourceConfluence(xporterServer.getID(), xporterServer.getType(), xporterServer.getName(),
@@ -494,6 +501,15 @@ public class XporterServersService {
         LOGGER.debug("Start testServer");
         Response response;
         try {
+            // A listed server carries no password, so its stored connection is tested.
+            if ((connInfo.get(PASSWORD) == null || connInfo.get(PASSWORD).isEmpty()) && connInfo.get("id") != null
+                    && xporterServerService.getByID(Integer.valueOf(connInfo.get("id"))) != null) {
+                XporterServer stored = xporterServerService.getByID(Integer.valueOf(connInfo.get("id")));
+                connInfo = new Gson().fromJson(stored.getConnStr(), new TypeToken<HashMap<String,String>>() {
+                }.getType());
+                connInfo.put(PASSWORD, asyncCipher.decrypt(connInfo.get(PASSWORD)));
+                connInfo.put(TYPE, stored.getType());
+            }
             if (ServerType.FTP.getValue().equalsIgnoreCase(connInfo.get(TYPE))) {
                 FTPClient ftpClient = new FTPClient();
                 ftpClient.connect(parseHostStr(connInfo.get(HOST)).replace("ftp://",""),Integer.parseInt(connInfo.get(PORT)));
