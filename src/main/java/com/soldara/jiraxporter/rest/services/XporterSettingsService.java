@@ -1,5 +1,7 @@
 package com.soldara.jiraxporter.rest.services;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.soldara.jiraxporter.ao.entity.XporterSetting;
 import com.soldara.jiraxporter.ao.service.XporterSettingsAOService;
@@ -69,6 +71,9 @@ public class XporterSettingsService {
     @Produces({MediaType.APPLICATION_JSON })
     public Response create(SettingCreateResource setting) {
         
+        if (!this.isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             XporterSetting newSetting = xporterSettingsAOService.update( null, setting.getKey(), setting.getValue());
             return Response.status( Response.Status.OK).entity(this.mapToSttingResource(newSetting)).build();
@@ -87,6 +92,9 @@ public class XporterSettingsService {
     @Path("/{id}")
     public Response update(SettingCreateResource setting, @PathParam("id") final Integer settingId) {
         
+        if (!this.isAdmin()) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             XporterSetting newSetting = xporterSettingsAOService.update(settingId, setting.getKey(), setting.getValue());
             if(newSetting == null){
@@ -102,6 +110,11 @@ public class XporterSettingsService {
         }
     }
     
+    private boolean isAdmin() {
+        return ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.ADMINISTER,
+                ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+    }
+
     private List<SettingCreateResource> mapToSttingResource(List<XporterSetting> settings) {
         List<SettingCreateResource> result = new ArrayList<SettingCreateResource>();
         for (XporterSetting xporterSetting : settings) {
