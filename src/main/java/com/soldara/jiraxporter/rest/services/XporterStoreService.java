@@ -451,7 +451,8 @@ public class XporterStoreService{
     
     private String downloadFile(TemplateBeanCustom template){
         SystemDefaultHttpClient client = new SystemDefaultHttpClient();
-        HttpGet getFile = new HttpGet(template.getFiles().get(0).getDownloadUrl());
+        TemplateBean storeTemplate = this.getTemplateById(template.getId());
+        HttpGet getFile = new HttpGet(storeTemplate.getFiles().get(0).getDownloadUrl());
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         String templatesPath = XporterTemplatesService.buildTemplatesPath();
