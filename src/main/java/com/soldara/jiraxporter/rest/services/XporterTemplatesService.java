@@ -173,6 +173,9 @@ public class XporterTemplatesService {
 		try {
 			if (xporterTemplateService.getByID(templateId) != null) {
 				Response respToreturn = deleteTemplateOnSchemes((long)templateId);
+				if (respToreturn.getStatus() != Status.OK.getStatusCode()) {
+					return respToreturn;
+				}
 				XporterTemplate template = xporterTemplateService.getByID(templateId);
 
 				String fileTargetPath = (buildTemplatesPath() + (template.getFileId()));
@@ -279,6 +282,13 @@ public class XporterTemplatesService {
 
 				XporterTemplate template = xporterTemplateService.getByID(id);
 				List<String> usedMappings = null;
+				if (!template.getName().equals(newTemplate.getName()) && xporterTemplateService.exists(newTemplate.getName())) {
+					return Response
+							.status(Status.CONFLICT)
+							.entity(Message.create(i18n.getText("jiraxporter.common.message.error"), i18n
+									.getText("jiraxporter.admin.templatemanagement.message.template.create.error.template.duplicate")))
+									.build();
+				}
 				if (newTemplate.getFileId()!=null&&!"".equals(newTemplate.getFileId().trim())) {	
 
 					if (!template.getFilename().equals(newTemplate.getFileName())
@@ -294,9 +304,6 @@ public class XporterTemplatesService {
 
 						File currentTemplateFile = new File(currenttemplatePath);
 
-						if (!currentTemplateFile.delete()) {
-							LOGGER.error("File: " + currenttemplatePath + " can't be deleted.");
-						}
 
 						String fileToMovePath = buildFilePath(newTemplate.getFileId());
 
@@ -318,8 +325,12 @@ public class XporterTemplatesService {
 											.create(i18n.getText("jiraxporter.common.message.error"), i18n
 													.getText("jiraxporter.admin.templatemanagement.message.template.create.error")))
 													.build();
-						} else if (!fileToMove.renameTo(fileTarget)) {
-							return Response.status(Status.INTERNAL_SERVER_ERROR).entity("Error renaming file.").build();
+						} else {
+							try {
+								java.nio.file.Files.move(fileToMove.toPath(), fileTarget.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+							} catch (IOException moveError) {
+								return Response.status(Status.INTERNAL_SERVER_ERROR).entity("Error renaming file.").build();
+							}
 						}
 
 						String extension = XporterUtils.getTemplateExtension(newTemplate.getFileName());
@@ -332,13 +343,6 @@ public class XporterTemplatesService {
 					}
 				} 
 				try {
-					if (!template.getName().equals(newTemplate.getName()) && xporterTemplateService.exists(newTemplate.getName())) {
-						return Response
-								.status(Status.CONFLICT)
-								.entity(Message.create(i18n.getText("jiraxporter.common.message.error"), i18n
-										.getText("jiraxporter.admin.templatemanagement.message.template.create.error.template.duplicate")))
-										.build();
-					}
 					xporterTemplateService.update(id, newTemplate.getName(), newTemplate.getDescription(),
 							(newTemplate.getFileId() != null ? newTemplate.getFileName() : null), null,
 							(usedMappings != null ? usedMappings : null));
@@ -408,6 +412,7 @@ public class XporterTemplatesService {
 							if ((null!=currentScopes.get(scopeId) && currentScopes.get(scopeId))||
 									(templateIsEverywhere(currentScopes))) {
 								filteredTemplates.add(template);
+								break;
 							}
 						}
 					}
@@ -479,10 +484,9 @@ public class XporterTemplatesService {
 		}
 		Map<String, Boolean> currentScopes = new Gson().fromJson(xporterTemplate.getScopes(), new TypeToken<HashMap<String, Boolean>>() {}.getType());
 		if(currentScopes==null) {
-			currentScopes = new HashMap<String, Boolean>();
 			for(TemplateScopes temp : TemplateScopes.values()) {
 				if (!TemplateScopes.ALMWORKS_STRUCTURE.equals(temp) || StructureAccessor.isStructurePresent()) {
-					currentScopes.put(i18n.getText(temp.getId()), true);
+					resultScopes.put(i18n.getText(temp.getScope()), true);
 				}
 			}
 		} else {
