@@ -131,14 +131,14 @@ public class AsymmetricCipherImpl implements AsymmetricCipher {
 	}
 
 	@Override
-	public String encrypt(String passwordPlainText) throws Exception {
+	public synchronized String encrypt(String passwordPlainText) throws Exception {
 		cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
 		byte[] ciphertext = cipher.doFinal(passwordPlainText.getBytes(charset));
 		return encodeBASE64(ciphertext);
 	}
 
 	@Override
-	public String decrypt(String ciphertext) throws Exception {
+	public synchronized String decrypt(String ciphertext) throws Exception {
 		cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
 		byte[] plaintext = cipher.doFinal(decodeBASE64(ciphertext));
 		return new String(plaintext, charset);
