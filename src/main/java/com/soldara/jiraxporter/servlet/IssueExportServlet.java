@@ -61,7 +61,6 @@ public class IssueExportServlet extends HttpServlet {
     private final SearchProvider searchProvider;
     private final UserManager userManager;
     private ApplicationUser fakeUser;
-    private SearchService.ParseResult parseResult;
     private XporterSettingsAOService xporterSettingsService;
     private final I18nResolver i18n;
 
@@ -97,7 +96,7 @@ public class IssueExportServlet extends HttpServlet {
         String requestPassword = null != request.getParameter("os_password") ? request.getParameter("os_password") : "";
         if ( !requestUsername.isEmpty() && !requestPassword.isEmpty() && requestAutho.isEmpty() )
         {
-            requestAutho = AsymmetricCipherImpl.encodeBASE64(("Basic "+requestUsername+":"+requestPassword).getBytes("UTF8")) ;
+            requestAutho = "Basic " + AsymmetricCipherImpl.encodeBASE64((requestUsername+":"+requestPassword).getBytes("UTF8")) ;
         }
 
         jqlQuery = request.getParameter("jql");
@@ -106,7 +105,7 @@ public class IssueExportServlet extends HttpServlet {
         if(jqlQuery != null && (jqlQuery != null && !"".equals(jqlQuery.trim()))) {
             ApplicationUser user = authenticationContext.getLoggedInUser();
 
-            parseResult = searchService.parseQuery(user, escapeJql(jqlQuery));
+            SearchService.ParseResult parseResult = searchService.parseQuery(user, escapeJql(jqlQuery));
             if (!parseResult.isValid()) {
                 response.sendError(500, new UnableToCreateJiraXporterReport("Error parsing jqlQuery: " + parseResult.getErrors()).getLocalizedMessage());
                 LOGGER.warn("Error parsing jqlQuery: " + parseResult.getErrors());
