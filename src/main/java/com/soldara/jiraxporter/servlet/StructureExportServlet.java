@@ -71,7 +71,7 @@ public class StructureExportServlet extends HttpServlet {
         String requestUsername = null != request.getParameter("os_username") ? request.getParameter("os_username") : "";
         String requestPassword = null != request.getParameter("os_password") ? request.getParameter("os_password") : "";
         if (!requestUsername.isEmpty() && !requestPassword.isEmpty() && requestAutho.isEmpty()) {
-            requestAutho = AsymmetricCipherImpl.encodeBASE64(("Basic " + requestUsername + ":" + requestPassword).getBytes("UTF8"));
+            requestAutho = "Basic " + AsymmetricCipherImpl.encodeBASE64((requestUsername + ":" + requestPassword).getBytes("UTF8"));
         }
 
         final String forestSpec = URLDecoder.decode(request.getParameter("forestSpec"), "UTF-8");
@@ -89,6 +89,9 @@ public class StructureExportServlet extends HttpServlet {
 
         try {
             int currentIssueExportLimit = loadBulkExportIssuesLimit();
+            if (null == structureIssues) {
+                throw new UnableToCreateJiraXporterReport("Unable to load structure issues.");
+            }
             Boolean sendIssueLimitException = false;
             if (structureIssues.size() > currentIssueExportLimit) {
                 sendIssueLimitException = true;
@@ -168,12 +171,13 @@ public class StructureExportServlet extends HttpServlet {
                     xporterDocGenParameters, ProcessParameters.create(XporterExecutionContext.STRUCTURE_REPORT,
                             (breakType != null) ? BulkExportBreakPagesOptions.get(breakType) : BulkExportBreakPagesOptions.Default, epi));
 
-            bulkExportId = process.getProcessId();
-            LOGGER.info("Creating bulk export request with ID " + bulkExportId);
+            final String exportId = process.getProcessId();
+            bulkExportId = exportId;
+            LOGGER.info("Creating bulk export request with ID " + exportId);
 
             BulkExportManager.getInstance().addUndergoingTask(process);
             process.startTask();
-            response.getWriter().write(bulkExportId);
+            response.getWriter().write(exportId);
         } catch (Exception e) {
             LOGGER.error(e.getLocalizedMessage(), e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
