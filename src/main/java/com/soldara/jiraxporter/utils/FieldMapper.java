@@ -425,9 +425,9 @@ public final class FieldMapper {
 			return true;
 		} else if (field.indexOf("PreConditions[") > -1) {
 			return true;
-		} else if (field.indexOf("TestPlansCount[") > -1) {
+		} else if (field.indexOf("TestPlans[") > -1) {
 			return true;
-		} else if (field.indexOf("TestExecutionsCount[") > -1) {
+		} else if (field.indexOf("TestExecutions[") > -1) {
 			return true;
 		} else if (field.indexOf("TestRuns[") > -1) {
 			return true;
