@@ -57,7 +57,7 @@ public interface XporterConstants {
 	public static final String DATETIME_FORMAT_PATTERN = "dd-MM-yyyy HH:mm:ss";
 	public static final String DATE_FORMAT_PATTERN = "dd-MM-yyyy";
 
-	public static final DateFormat CONST_DATE_FORMAT = new SimpleDateFormat(DATETIME_FORMAT_PATTERN);
+	public static final DateFormat CONST_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT_PATTERN);
 	public static final DateFormat CONST_DATE_FORMAT_WITH_SEC = new SimpleDateFormat(DATETIME_FORMAT_PATTERN);
 
 	public static final int CONST_UNLIMITTED_USERS_APP_KEY = 999;
