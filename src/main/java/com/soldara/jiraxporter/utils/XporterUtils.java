@@ -414,7 +414,7 @@ public class XporterUtils
     /**
      * Turns a path under the JIRA attachment directory into "base
      * URL/secure/attachment/id/filename"; other paths are returned unchanged. The id is whatever
-     * follows the last backslash and must parse as a long.
+     * follows the last platform separator and must parse as a long.
      */
     public static String convertAttachPathToLink(String path)
     {
@@ -424,7 +424,7 @@ public class XporterUtils
                 && pathToConvert.startsWith(ComponentAccessor.getAttachmentPathManager().getAttachmentPath()))
         {
             String attachID;
-            attachID = pathToConvert.substring(pathToConvert.lastIndexOf("\\") + 1);
+            attachID = pathToConvert.substring(pathToConvert.lastIndexOf(File.separator) + 1);
             pathToConvert = StaticAccessor.getJiraBaseUrl() + "/secure/attachment/" + attachID + "/" + ComponentAccessor.getAttachmentManager()
                     .getAttachment(Long.valueOf(Long.parseLong(attachID))).getFilename();
         }
@@ -448,7 +448,7 @@ public class XporterUtils
                 && location.startsWith(ComponentAccessor.getAttachmentPathManager().getAttachmentPath()))
         {
 
-            attachID = location.substring(locationCopy.lastIndexOf("\\") + 1);
+            attachID = location.substring(locationCopy.lastIndexOf(File.separator) + 1);
             locationCopy = StaticAccessor.getJiraBaseUrl() + "/secure/attachment/" + attachID + "/" + ComponentAccessor.getAttachmentManager()
                     .getAttachment(Long.valueOf(Long.parseLong(attachID))).getFilename();
         }
@@ -717,7 +717,7 @@ public class XporterUtils
             key = "${" + fieldKey + "}";
             if (fields.get(fieldKey) != null)
             {
-                result = result.replaceAll(Pattern.quote(key), fields.get(fieldKey).toString());
+                result = result.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(fields.get(fieldKey).toString()));
             }
         }
 
@@ -803,7 +803,7 @@ public class XporterUtils
                     if (fields.get(m1.group(1)) != null)
                     {
                         resultAfterProcessFunctionFields = resultAfterProcessFunctionFields.replaceAll(Pattern.quote(m1.group(0)),
-                                fields.get(m1.group(1)).toString());
+                                Matcher.quoteReplacement(fields.get(m1.group(1)).toString()));
                     }
                 }
                 result = resultAfterProcessFunctionFields;
@@ -834,7 +834,7 @@ public class XporterUtils
 
                 if (fields.get(fieldKey) != null)
                 {
-                    result = result.replaceAll(Pattern.quote(key), fields.get(fieldKey).toString());
+                    result = result.replaceAll(Pattern.quote(key), Matcher.quoteReplacement(fields.get(fieldKey).toString()));
                 }
             }
         }
