@@ -481,7 +481,7 @@ public class CreateDocumentFunction extends AbstractJiraFunctionProvider {
 						resultAfterProcessFunctionFields = resultAfterProcessFunctionFields
 								.replaceAll(
 										Pattern.quote(m1.group(0)),
-										processFunctionResult);
+										Matcher.quoteReplacement(processFunctionResult));
 					} catch (Exception ex) {
 						// Log Error information
 						LOGGER.error("Error replacing function mapping...Maybe this mapping does not exist!");
@@ -502,7 +502,7 @@ public class CreateDocumentFunction extends AbstractJiraFunctionProvider {
 				if (null != fields.get(m1.group(1))) {
 					resultAfterProcessFunctionFields = resultAfterProcessFunctionFields
 							.replaceAll(Pattern.quote(m1.group(0)),
-									fields.get(m1.group(1)).toString());
+									Matcher.quoteReplacement(fields.get(m1.group(1)).toString()));
 				}
 			}
 
@@ -515,7 +515,7 @@ public class CreateDocumentFunction extends AbstractJiraFunctionProvider {
 				if (null != fields.get(m2.group(1))) {
 					resultAfterProcessFunctionFields = resultAfterProcessFunctionFields
 							.replaceAll(Pattern.quote(key),
-									fields.get(m2.group(1)).toString());
+									Matcher.quoteReplacement(fields.get(m2.group(1)).toString()));
 				}
 			}
 
