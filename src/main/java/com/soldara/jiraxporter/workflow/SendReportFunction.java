@@ -137,7 +137,7 @@ public class SendReportFunction extends AbstractJiraFunctionProvider {
       String outputFormat = args.get("outputFormat").toString();
       String regexComma = "(\\s*,\\s*)+(?![^{]*})";
       try {
-        ApplicationUser user = null != appUser ? ComponentAccessor.getUserManager().getUserByKey(appUser.getUsername())
+        ApplicationUser user = null != appUser ? ComponentAccessor.getUserManager().getUserByKey(appUser.getKey())
             : null;
         ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(user);
         String template;
