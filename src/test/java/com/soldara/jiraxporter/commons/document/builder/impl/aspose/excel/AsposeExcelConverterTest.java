@@ -115,6 +115,13 @@ public class AsposeExcelConverterTest {
 		assertEquals(List.of(expected.get(0), expected.get(2), "End"), rows(export(".xlsx", "xlsx", filtered, "DEMO-1", "DEMO-2")));
 	}
 
+	/** A break ends the block after the first issue and keeps what stands below it. */
+	@Test
+	public void breakEndsTheBlockAndKeepsTheRowsBelow() throws Exception {
+		String[][] broken = { { "Key" }, { "&{for issues}" }, { "${Key}", "#{break}" }, { "&{end}" }, { "End" } };
+		assertEquals(List.of("Key", "DEMO-1|", "End"), rows(export(".xlsx", "xlsx", broken, "DEMO-1", "DEMO-2", "DEMO-6")));
+	}
+
 	/** A total below the block keeps its range over the filled rows. */
 	@Test
 	public void totalBelowTheBlockSumsTheFilledRows() throws Exception {
