@@ -428,7 +428,7 @@ public final class XporterPermissionManagerImpl implements PermissionManager {
 						new TypeToken<HashMap<String, Boolean>>() {
 						}.getType());
 				if(currentScopes != null) {
-					if (!currentScopes.get(scope.getId())) {
+					if (!Boolean.TRUE.equals(currentScopes.get(scope.getId()))) {
 						continue;
 					}
 				}
@@ -462,7 +462,7 @@ public final class XporterPermissionManagerImpl implements PermissionManager {
 								t.getScopes(),
 								new TypeToken<HashMap<String, Boolean>>() {
 								}.getType());
-						if (currentScopes == null || currentScopes.get(TemplateScopes.SINGLE_EXPORT.getId())) {
+						if (currentScopes == null || Boolean.TRUE.equals(currentScopes.get(TemplateScopes.SINGLE_EXPORT.getId()))) {
 							result.add(t);
 						} else {
 							continue;
@@ -526,7 +526,7 @@ public final class XporterPermissionManagerImpl implements PermissionManager {
 										new TypeToken<HashMap<String, Boolean>>() {
 										}.getType());
 						if (currentScopes == null
-								|| currentScopes.get(TemplateScopes.BULK_EXPORT.getId())) {
+								|| Boolean.TRUE.equals(currentScopes.get(TemplateScopes.BULK_EXPORT.getId()))) {
 							result.add(t);
 						} else {
 							continue;
@@ -551,7 +551,7 @@ public final class XporterPermissionManagerImpl implements PermissionManager {
 					new TypeToken<HashMap<String, Boolean>>() {
 					}.getType());
 			if (currentScopes != null) {
-				if (!currentScopes.get(TemplateScopes.BULK_EXPORT.getId())) {
+				if (!Boolean.TRUE.equals(currentScopes.get(TemplateScopes.BULK_EXPORT.getId()))) {
 					continue;
 				}
 			}

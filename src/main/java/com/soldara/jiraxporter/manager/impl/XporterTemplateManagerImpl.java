@@ -60,9 +60,8 @@ public class XporterTemplateManagerImpl implements TemplateManager
 			{
 			}.getType());
 
-			// A scope id missing from the map unboxes null and throws NullPointerException. Every
-			// stored map must hold the requested scope id.
-			if (currentScopes != null && !currentScopes.get(scope.getId()))
+			// A scope id missing from the map counts as not enabled.
+			if (currentScopes != null && !Boolean.TRUE.equals(currentScopes.get(scope.getId())))
 			{
 				continue;
 			}
@@ -119,8 +118,8 @@ public class XporterTemplateManagerImpl implements TemplateManager
 						logger.error("Unable to get Scopes from tempalte.", e);
 					}
 				}
-				// Same rule as getAllbyScope: an absent scope id throws on unboxing.
-				if (currentScopes != null && !currentScopes.get(scope.getId()))
+				// Same rule as getAllbyScope: an absent scope id counts as not enabled.
+				if (currentScopes != null && !Boolean.TRUE.equals(currentScopes.get(scope.getId())))
 				{
 					continue;
 				}
