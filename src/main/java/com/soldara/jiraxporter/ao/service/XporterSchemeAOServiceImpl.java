@@ -149,9 +149,10 @@ public class XporterSchemeAOServiceImpl implements XporterSchemeAOService {
         if( xporterSchemes != null && xporterSchemes.size()>0){
             for (int i=0; i<xporterSchemes.size(); i++){
                 Gson gson = new Gson();
-                // Gson returns null for a null or empty config, and such a scheme is skipped.
+                // Gson returns null for a null or empty config, and such a scheme is skipped, as is
+                // one with no issue types yet.
                 SchemeConfig schemeConfig = gson.fromJson(xporterSchemes.get(i).getConfig(), SchemeConfig.class);
-                if(null != schemeConfig) {
+                if(null != schemeConfig && null != schemeConfig.getIssueTypes()) {
                     for (IssueTypeMapping issueTypeMap : schemeConfig.getIssueTypes()) {
                         List<Integer> templatesInScheme = new ArrayList<>(Arrays.asList(issueTypeMap.getTemplates()));
                         // The Long is narrowed to int so it can match the Integer template IDs
