@@ -1036,6 +1036,11 @@ public class XporterSchemesService {
 			Long[] projects = schemeProjectResource.getProjects();
 
 			for (Long projectId : projects) {
+				if (!XporterProjectSchemeService.canAdministerProject(projectManager, projectId)) {
+					return Response.status(Response.Status.FORBIDDEN).build();
+				}
+			}
+			for (Long projectId : projects) {
 				try {
 					xporterSchemeAOService.addSchemeToProject(projectId,
 							new Integer[] { schemeId });
