@@ -71,6 +71,7 @@ public class RestAndServletsTest {
         rest("PUT", "/settings", "{'key':'DEFAULT_SERVER','value':'2'}", 500);
         rest("POST", "/settings/" + id, "{'key':'DEFAULT_SERVER','value':'3'}", 200);
         assertEquals("3", json(rest("GET", "/settings?key=DEFAULT_SERVER", null, 200)).getAsJsonObject().get("value").getAsString());
+        HOST.call("POST", "/rest/jiraxporter/1.0/settings/" + id, "jdoe", "application/json", "{\"key\":\"DEFAULT_SERVER\",\"value\":\"4\"}".getBytes(), 403);
     }
 
     @Test
@@ -79,9 +80,12 @@ public class RestAndServletsTest {
         rest("PUT", "/schemes", "{'name':'Export'}", 409);
         String id = json(rest("GET", "/schemes", null, 200)).getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString();
         rest("POST", "/schemes/" + id + "/config/roles", "{'roles':[10100]}", 200);
+        int template = HOST.host().getComponent(XporterTemplateAOService.class).create("Unused", "", "unused.docx", "none", Map.of(), List.of()).getID();
+        rest("DELETE", "/templates/" + template, null, 200);
         rest("POST", "/schemes/" + id + "/config/groups", "{'groups':['developers']}", 200);
         assertEquals(json("{'roles':[10100],'groups':['developers'],'issueTypes':[{'id':'1','templates':[7]}]}"),
                 json(rest("PUT", "/schemes/" + id + "/config/issuetypes", "[{'id':'1','templates':[7]}]", 200)));
+        HOST.call("POST", "/rest/jiraxporter/1.0/projects/10001/scheme", "jdoe", "application/json", ("{\"schemes\":[" + id + "]}").getBytes(), 403);
         rest("POST", "/projects/10001/scheme", "{'schemes':[" + id + "]}", 200);
         assertEquals("Export", json(rest("GET", "/projects/10001/scheme", null, 200)).getAsJsonArray().get(0).getAsJsonObject().get("name").getAsString());
     }
@@ -103,7 +107,12 @@ public class RestAndServletsTest {
         rest("PUT", "/servers", "{'name':'Wiki'," + confluence + "'" + OutsideServers.CONFLUENCE_PASSWORD + "'}", 200);
         assertEquals("true", rest("POST", "/servers/test", "{" + confluence + "'" + OutsideServers.CONFLUENCE_PASSWORD + "'}", 200));
         assertEquals("false", rest("POST", "/servers/test", "{" + confluence + "'wrong'}", 500));
-        assertEquals(2, json(rest("GET", "/servers", null, 200)).getAsJsonArray().size());
+        JsonElement listed = json(rest("GET", "/servers", null, 200));
+        assertEquals(2, listed.getAsJsonArray().size());
+        for (JsonElement server : listed.getAsJsonArray()) {
+            assertTrue(!server.getAsJsonObject().has("password"));
+            assertEquals("true", rest("POST", "/servers/test", server.toString(), 200));
+        }
     }
 
     @Test
