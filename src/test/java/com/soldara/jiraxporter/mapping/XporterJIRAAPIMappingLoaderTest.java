@@ -59,6 +59,16 @@ public class XporterJIRAAPIMappingLoaderTest {
 		assertEquals("", map("DEMO-99", new HashMap<>(), "Key").get("Key"));
 	}
 
+	/** Last is the last entry that was listed, where some entries are left out or the lists are several. */
+	@Test
+	public void lastEntriesAreTheLastListed() {
+		Map<String, Object> map = map("DEMO-1", new HashMap<>(), "Comments[0].Body", "Images[0].ID", "StatusTransitions[0].NewStatus", "Links[0].Key");
+		assertEquals("Started on the template engine.", map.get("Comments[Last].Body"));
+		assertEquals("10001", String.valueOf(map.get("Images[Last].ID")));
+		assertEquals("In Progress", map.get("StatusTransitions[Last].NewStatus"));
+		assertEquals("Export design", map.get("Links[Last].Summary"));
+	}
+
 	@Test
 	public void xrayLoaderFollowsTheInstalledVersion() {
 		String[][] versions = {{"1.12.0", "XrayIssueMappingLoaderV1"}, {"2.1.0", "XrayIssueMappingLoaderV2"}, {"2.2.3", "XrayIssueMappingLoaderV22"}};
