@@ -112,6 +112,7 @@ public class BulkExportTest {
         String limit = setting("BULK_EXPORT_ISSUES_LIMIT", "3");
         try {
             assertTrue(call("POST", perform, null, 200).contains("There are no issues to export."));
+            assertTrue(call("POST", perform + encode(" AND"), null, 200).contains("There are no issues to export."));
         } finally {
             setting("BULK_EXPORT_ISSUES_LIMIT", limit);
         }
@@ -190,6 +191,7 @@ public class BulkExportTest {
         }
         assertEquals(90, BulkExportManager.getInstance().getTaskProgress("bulk"));
 
+        HOST.call("DELETE", "/rest/jiraxporter/1.0/documents/bulk/cancel", "jdoe", null, null, 403);
         String cancelled = call("DELETE", "/rest/jiraxporter/1.0/documents/bulk/cancel", null, 200);
         assertTrue(cancelled, cancelled.contains("The export was cancelled."));
         assertFalse(process.getXporterDocGenParameters().isToContinue() || parameters.isToContinue());
