@@ -184,6 +184,7 @@ public class PostFunctionsTest {
 		inside.setAccessible(true);
 		String name = mapped(out + "/${Key}.docx", issue, params, builder);
 		assertEquals(out + "/DEMO-1.docx", name);
+		assertEquals(out + "/PDF export for $5 a page.docx", mapped(out + "/${Summary}.docx", ComponentAccessor.getIssueManager().getIssueObject("DEMO-6"), params, builder));
 		assertTrue((Boolean) inside.invoke(null, out + "/${Key}.docx", name));
 		assertFalse((Boolean) inside.invoke(null, out + "/${Key}/../../x.docx", mapped(out + "/${Key}/../../x.docx", issue, params, builder)));
 
