@@ -1121,8 +1121,8 @@ public final class XporterFieldRetrieverUtils {
 							}
 							JsonElement byInstanceType = ((JsonObject) review).get(BY_INSTANCE_TYPE);
 							if(null!=byInstanceType){
-								JsonElement stashInstance = ((JsonObject) byInstanceType).get("fecru");
-								if(null!=stashInstance){
+								JsonElement fecruInstance = ((JsonObject) byInstanceType).get("fecru");
+								if(null!=fecruInstance){
 									extractDevelopmentToolsUtils(issue,user, mappings,xporterDocGenParameters,"fecru","review", "reviews");
 								}
 							}
@@ -1135,8 +1135,8 @@ public final class XporterFieldRetrieverUtils {
 							}
 							JsonElement byInstanceType = ((JsonObject) build).get(BY_INSTANCE_TYPE);
 							if(null!=byInstanceType){
-								JsonElement stashInstance = ((JsonObject) byInstanceType).get("bamboo");
-								if(null!=stashInstance){
+								JsonElement bambooInstance = ((JsonObject) byInstanceType).get("bamboo");
+								if(null!=bambooInstance){
 									extractDevelopmentToolsUtils(issue,user, mappings,xporterDocGenParameters,"bamboo","build", "builds");
 								}
 							}
