@@ -300,11 +300,6 @@ public class XporterTemplatesService {
 										.build();
 					} else {
 
-						String currenttemplatePath = (buildTemplatesPath() + (template.getFileId()));
-
-						File currentTemplateFile = new File(currenttemplatePath);
-
-
 						String fileToMovePath = buildFilePath(newTemplate.getFileId());
 
 						LOGGER.debug("File to move: "+fileToMovePath);
