@@ -502,9 +502,9 @@ public class XporterServersService {
         Response response;
         try {
             // A listed server carries no password, so its stored connection is tested.
-            if ((connInfo.get(PASSWORD) == null || connInfo.get(PASSWORD).isEmpty()) && connInfo.get("id") != null
-                    && xporterServerService.getByID(Integer.valueOf(connInfo.get("id"))) != null) {
-                XporterServer stored = xporterServerService.getByID(Integer.valueOf(connInfo.get("id")));
+            XporterServer stored = (connInfo.get(PASSWORD) == null || connInfo.get(PASSWORD).isEmpty()) && connInfo.get("id") != null
+                    ? xporterServerService.getByID(Integer.valueOf(connInfo.get("id"))) : null;
+            if (stored != null) {
                 connInfo = new Gson().fromJson(stored.getConnStr(), new TypeToken<HashMap<String,String>>() {
                 }.getType());
                 connInfo.put(PASSWORD, asyncCipher.decrypt(connInfo.get(PASSWORD)));
