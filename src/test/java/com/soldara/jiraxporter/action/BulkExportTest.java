@@ -66,11 +66,13 @@ public class BulkExportTest {
         settings = HOST.host().getComponent(XporterSettingsAOService.class);
         File templates = new File(HOST.home(), "ExporterTemplates");
         templates.mkdirs();
-        try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(templates, "bulk"))) {
-            for (String line : new String[] {"&{for issues}", "${Key} ${IssueTypeName}", "&{end}"}) {
-                word.createParagraph().createRun().setText(line);
+        for (String name : new String[] {"bulk", "plain"}) {
+            try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(templates, name))) {
+                for (String line : name.equals("bulk") ? new String[] {"&{for issues}", "${Key} ${IssueTypeName}", "&{end}"} : new String[] {"${Key}"}) {
+                    word.createParagraph().createRun().setText(line);
+                }
+                word.write(out);
             }
-            word.write(out);
         }
         try (XSSFWorkbook excel = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(templates, "forest"))) {
             Sheet sheet = excel.createSheet();
@@ -83,6 +85,7 @@ public class BulkExportTest {
         XporterTemplateAOService templateService = HOST.host().getComponent(XporterTemplateAOService.class);
         templateService.create("Bulk", "", "Bulk.docx", "bulk", Map.of("2", true), null);
         templateService.create("Forest", "", "Forest.xlsx", "forest", Map.of("7", true), null);
+        templateService.create("Plain", "", "Plain.docx", "plain", Map.of("2", true), null);
     }
 
     @Test
@@ -196,6 +199,19 @@ public class BulkExportTest {
         assertTrue(cancelled, cancelled.contains("The export was cancelled."));
         assertFalse(process.getXporterDocGenParameters().isToContinue() || parameters.isToContinue());
         call("POST", "/plugins/servlet/xporter/bulkexport?processId=bulk", null, 500);
+    }
+
+    @Test
+    public void aPlainTemplateWhoseExportFailsComesBackWithTheError() throws Exception {
+        ProcessParameters parameters = ProcessParameters.create(XporterExecutionContext.MULTI_ISSUE, BulkExportBreakPagesOptions.Projects,
+                new ExportProgressInfo("plain"));
+        BulkExportProcess process = process(parameters);
+        process.getXporterDocGenParameters().setTemplate("Plain.docx");
+        List<Issue> issues = List.of(ComponentAccessor.getIssueManager().getIssueObject("OPS-1"), ComponentAccessor.getIssueManager().getIssueObject("OPS-2"));
+        try (XWPFDocument word = new XWPFDocument(new ByteArrayInputStream(convert(process, parameters, issues)))) {
+            String text = word.getParagraphs().get(word.getParagraphs().size() - 1).getText();
+            assertTrue(text, text.startsWith("An error has occurred while Xporter was generating the report"));
+        }
     }
 
     /** A bulk export of the three OPS issues by the admin, registered with the manager under its id and not started. */

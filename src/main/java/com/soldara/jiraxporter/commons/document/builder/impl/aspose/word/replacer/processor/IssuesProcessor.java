@@ -236,8 +236,8 @@ public class IssuesProcessor implements IProcessor {
             throw ex;
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         }
-        return docTemplate;
     }
 
     /**
