@@ -148,12 +148,14 @@ public class DocumentProcessor {
         for (Node node : nodesToRemove){
             if (node.getParentNode() != null) {
                 // A plain shape, neither OLE nor chart, is removed together with its parent
-                // paragraph and the node following that paragraph, and only when the paragraph
-                // itself has a parent. Chart and OLE shapes and all other nodes are removed on
-                // their own.
+                // paragraph and the node following that paragraph, if any, and only when the
+                // paragraph itself has a parent. Chart and OLE shapes and all other nodes are
+                // removed on their own.
                 if(node.getNodeType() == NodeType.SHAPE && ((Shape)node).getOleFormat() == null && !((Shape)node).hasChart()){
                     if(node.getParentNode().getParentNode() != null){ //if shape we need to remove the paragraph
-                        node.getParentNode().getNextSibling().remove();
+                        if(node.getParentNode().getNextSibling() != null){
+                            node.getParentNode().getNextSibling().remove();
+                        }
                         node.getParentNode().remove();
                     }
                 } else {
