@@ -83,7 +83,7 @@ public class GenericFieldProcessor implements FieldProcessor
         Matcher fieldsMatcher = Pattern.compile("\\$\\{(.*?)\\}").matcher(fieldValue);
         while (fieldsMatcher.find())
         {
-            Object value = this.mappingProcessorLookup.lookup(placeholder, getMappingManager(), getComponentContainer())
+            Object value = this.mappingProcessorLookup.lookup(fieldsMatcher.group(), getMappingManager(), getComponentContainer())
                     .resolve();
             if (value != null)
                 newValue = newValue.replaceAll(Pattern.quote(fieldsMatcher.group()),
