@@ -38,14 +38,14 @@ public class ASCodeBlockReplaceCallback extends ASSingleFieldBaseReplaceCallback
 
 
   /**
-   * Covers rows yi to yf-1 and columns xi to xf-1. A cell where the pattern matches anywhere gets
+   * Covers rows yi to yf and columns xi to xf. A cell where the pattern matches anywhere gets
    * the mapping value of its text without the first two and last characters: "${Key}" looks up
    * "Key".
    */
   @Override
   protected void replaceAll(Worksheet sheet, Zone zone, MappingManager mappingManager, Pattern pattern) {
-    for (int i = zone.getYi(); i < zone.getYf(); i++) {
-      for (int j = zone.getXi(); j < zone.getXf(); j++) {
+    for (int i = zone.getYi(); i <= zone.getYf(); i++) {
+      for (int j = zone.getXi(); j <= zone.getXf(); j++) {
         Cell cell = sheet.getCells().get(i, j);
         if (cell.getValue() != null && cell.getValue() instanceof String) {
           String cellsValue = (String) cell.getValue();

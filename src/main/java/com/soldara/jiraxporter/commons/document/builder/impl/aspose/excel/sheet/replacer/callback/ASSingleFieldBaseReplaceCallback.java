@@ -24,8 +24,8 @@ public class ASSingleFieldBaseReplaceCallback{
 	 * looks up "Key". This uses the mappingManager argument, not the field.
 	 */
 	protected void replaceAll(Worksheet sheet, Zone zone, MappingManager mappingManager, Pattern pattern) {
-		for (int i = zone.getYi(); i < zone.getYf(); i++) {
-			for (int j = zone.getXi(); j < zone.getXf(); j++) {
+		for (int i = zone.getYi(); i <= zone.getYf(); i++) {
+			for (int j = zone.getXi(); j <= zone.getXf(); j++) {
 				Cell cell = sheet.getCells().get(i, j);
 				if (cell.getValue() != null && cell.getValue() instanceof String) {
 					String cellsValue = (String) cell.getValue();
