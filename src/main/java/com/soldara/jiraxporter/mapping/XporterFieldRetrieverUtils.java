@@ -938,6 +938,8 @@ public final class XporterFieldRetrieverUtils {
 			// the same charset so that the parser receives the same bytes.
 			IOUtils.copy(response.getEntity().getContent(), writer, Charset.defaultCharset());
 			String feedString = writer.toString();
+			response.close();
+			client.close();
 
 			InputStream is = new ByteArrayInputStream(feedString.getBytes(Charset.defaultCharset()));
 			LOGGER.debug(feedString);
@@ -1072,6 +1074,8 @@ public final class XporterFieldRetrieverUtils {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(response.getEntity().getContent(), writer, Charset.defaultCharset());
 			String feedString = writer.toString();
+			response.close();
+			client.close();
 
 			LOGGER.debug(feedString);
 			if (response.getStatusLine().getStatusCode() < 400) {
@@ -1190,6 +1194,8 @@ public final class XporterFieldRetrieverUtils {
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(response.getEntity().getContent(), writer, Charset.defaultCharset());
 			String feedString = writer.toString();
+			response.close();
+			client.close();
 
 			LOGGER.debug(feedString);
 

@@ -63,6 +63,8 @@ public class JSDCustomFieldProcessor implements CustomFieldMappingLoader
             StringWriter writer = new StringWriter();
             IOUtils.copy(response.getEntity().getContent(), writer, Charset.defaultCharset());
             String feedString = writer.toString();
+            response.close();
+            client.close();
 
             LOGGER.debug(feedString);
             int statusCode = response.getStatusLine().getStatusCode();
