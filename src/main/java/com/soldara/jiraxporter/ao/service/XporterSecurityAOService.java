@@ -11,11 +11,11 @@ import java.util.List;
 public interface XporterSecurityAOService {
 
     public List<XporterSecurity> getAll();
-    public XporterSecurity create(String name, byte[] secretKey, byte[] iv, String iss, String description, Integer version, String symmetricAlgorithm, String hashAlgorithm);
+    public XporterSecurity create(String algorithm, byte[] publicKey, byte[] privateKey, String ciphertrans, String charSet, Integer keysize, String username, String password);
     /**
-     * update takes only name and description, so key material cannot be changed through this
+     * update takes only the username and password, so key material cannot be changed through this
      * method.
      */
-    public XporterSecurity update(Integer id, String name, String description);
+    public XporterSecurity update(Integer id, String userName, String password);
     public void delete(XporterSecurity xporterSecurity);
 }
