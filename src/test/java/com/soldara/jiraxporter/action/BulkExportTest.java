@@ -66,9 +66,10 @@ public class BulkExportTest {
         settings = HOST.host().getComponent(XporterSettingsAOService.class);
         File templates = new File(HOST.home(), "ExporterTemplates");
         templates.mkdirs();
-        for (String name : new String[] {"bulk", "plain"}) {
-            try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(templates, name))) {
-                for (String line : name.equals("bulk") ? new String[] {"&{for issues}", "${Key} ${IssueTypeName}", "&{end}"} : new String[] {"${Key}"}) {
+        for (Map.Entry<String, List<String>> template : Map.of("bulk", List.of("&{for issues}", "${Key} ${IssueTypeName}", "&{end}"),
+                "plain", List.of("${Key}")).entrySet()) {
+            try (XWPFDocument word = new XWPFDocument(); FileOutputStream out = new FileOutputStream(new File(templates, template.getKey()))) {
+                for (String line : template.getValue()) {
                     word.createParagraph().createRun().setText(line);
                 }
                 word.write(out);
